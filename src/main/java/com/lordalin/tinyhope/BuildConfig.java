@@ -1,0 +1,5 @@
+package com.lordalin.tinyhope;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
