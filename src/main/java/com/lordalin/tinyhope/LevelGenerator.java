@@ -157,6 +157,12 @@ public class LevelGenerator implements Screen, InputProcessor
 		}
 
 		@Override
+		public boolean panStop( float x, float y, int pointer, int button )
+		{
+			return false;
+		}
+
+		@Override
 		public boolean zoom( float initialDistance, float distance )
 		{
 			return false;

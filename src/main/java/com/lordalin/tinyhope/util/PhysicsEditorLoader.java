@@ -2,6 +2,7 @@ package com.lordalin.tinyhope.util;
 
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.utils.XmlReader;
@@ -68,12 +69,41 @@ public class PhysicsEditorLoader {
                 mFixtures.put(bodyName, fixtures);
             }
             
-            mFixtures.clear();
-            
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
+	
+	/**
+	 * The file gives no origin, so a body's origin is the corner its coordinates start from.
+	 */
+	public Vector2 getOrigin(String pName, float pScale) {
+		return new Vector2(0, 0);
+	}
+	
+	/**
+	 * Attaches the named body's polygons scaled by pScaleX and pScaleY, where a negative scale
+	 * mirrors, with pFd's density, friction, restitution, sensor flag and filter.
+	 */
+	public void attachFixture(Body pBody, String pName, FixtureDef pFd, float pScaleX, float pScaleY) {
+		for (FixtureDef fixtureDef : mFixtures.get(pName)) {
+			PolygonShape source = (PolygonShape) fixtureDef.shape;
+			int count = source.getVertexCount();
+			Vector2[] vertexes = new Vector2[count];
+			// Mirroring one axis reverses the winding, so the order is reversed to keep it.
+			boolean mirrored = pScaleX * pScaleY < 0;
+			for (int i = 0; i < count; i++) {
+				Vector2 v = new Vector2();
+				source.getVertex(i, v);
+				vertexes[mirrored ? count - 1 - i : i] = v.scl(pScaleX, pScaleY);
+			}
+			PolygonShape shape = new PolygonShape();
+			shape.set(vertexes);
+			pFd.shape = shape;
+			pBody.createFixture(pFd);
+			shape.dispose();
+		}
+	}
 	
 	/**
 	 * Only the shape is set, so density, friction, restitution and filter bits keep the FixtureDef

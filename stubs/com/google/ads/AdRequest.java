@@ -1,0 +1,15 @@
+package com.google.ads;
+
+/**
+ * Plain stand-in (no network) for the legacy AdMob SDK, which no package registry serves.
+ * A request for an ad; it carries no targeting here.
+ */
+public class AdRequest {
+
+	/**
+	 * Why a request got no ad. With no network there is never an ad to fill it.
+	 */
+	public enum ErrorCode {
+		NO_FILL
+	}
+}
