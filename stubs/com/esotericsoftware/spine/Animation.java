@@ -22,9 +22,4 @@ public class Animation {
 	public String getName() {
 		return mName;
 	}
-
-	@Override
-	public String toString() {
-		return mName;
-	}
 }

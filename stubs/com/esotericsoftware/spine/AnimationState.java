@@ -131,11 +131,6 @@ public class AnimationState {
 		public Animation getAnimation() {
 			return mAnimation;
 		}
-
-		@Override
-		public String toString() {
-			return mAnimation.getName();
-		}
 	}
 
 	public static interface AnimationStateListener {

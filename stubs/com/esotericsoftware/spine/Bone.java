@@ -83,9 +83,4 @@ public class Bone {
 	public float getWorldScaleY() {
 		return mWorldScaleY;
 	}
-
-	@Override
-	public String toString() {
-		return mData.mName;
-	}
 }

@@ -14,9 +14,4 @@ public class Event {
 	public EventData getData() {
 		return mData;
 	}
-
-	@Override
-	public String toString() {
-		return mData.getName();
-	}
 }

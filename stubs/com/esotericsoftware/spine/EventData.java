@@ -12,9 +12,4 @@ public class EventData {
 	public String getName() {
 		return mName;
 	}
-
-	@Override
-	public String toString() {
-		return mName;
-	}
 }

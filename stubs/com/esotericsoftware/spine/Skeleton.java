@@ -73,9 +73,4 @@ public class Skeleton {
 	public boolean getFlipX() {
 		return mFlipX;
 	}
-
-	@Override
-	public String toString() {
-		return mData.toString();
-	}
 }

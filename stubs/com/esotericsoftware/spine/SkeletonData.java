@@ -46,9 +46,4 @@ public class SkeletonData {
 		}
 		return null;
 	}
-
-	@Override
-	public String toString() {
-		return mName;
-	}
 }

@@ -81,7 +81,7 @@ public class SkeletonJson {
 				}
 			}
 			data.mSkins.add(skin);
-			if (skin.toString().equals("default")) data.mDefaultSkin = skin;
+			if (skin.mName.equals("default")) data.mDefaultSkin = skin;
 		}
 
 		for (JsonValue event = firstChild(pRoot, "events"); event != null; event = event.next) {

@@ -6,7 +6,7 @@ import com.esotericsoftware.spine.attachments.Attachment;
 
 /** Attachments of one skin, keyed by slot index and attachment name. */
 public class Skin {
-	private final String mName;
+	final String mName;
 	private final ObjectMap<String, Attachment> mAttachments = new ObjectMap<String, Attachment>();
 
 	Skin(String pName) {
@@ -19,10 +19,5 @@ public class Skin {
 
 	Attachment getAttachment(int pSlotIndex, String pName) {
 		return mAttachments.get(pSlotIndex + ":" + pName);
-	}
-
-	@Override
-	public String toString() {
-		return mName;
 	}
 }

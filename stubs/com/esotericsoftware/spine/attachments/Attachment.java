@@ -13,9 +13,4 @@ public abstract class Attachment {
 	public String getName() {
 		return mName;
 	}
-
-	@Override
-	public String toString() {
-		return mName;
-	}
 }
