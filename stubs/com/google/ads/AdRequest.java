@@ -7,7 +7,7 @@ package com.google.ads;
 public class AdRequest {
 
 	/**
-	 * Why a request got no ad. With no network there is never an ad to fill it.
+	 * Why a request got no ad: the stand-in answers NO_FILL when a test makes loads fail.
 	 */
 	public enum ErrorCode {
 		NO_FILL
