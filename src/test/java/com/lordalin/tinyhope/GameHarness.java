@@ -28,6 +28,10 @@ public class GameHarness {
 			return;
 		}
 		new File(System.getProperty("user.home"), ".prefs/" + Constants.PREFS_NAME).delete();
+		// No test reaches the real notification server: unless a test names its own, a closed port here.
+		if (System.getProperty("tinyhope.notificationUrl") == null) {
+			System.setProperty("tinyhope.notificationUrl", "http://127.0.0.1:9/");
+		}
 		LwjglApplicationConfiguration cfg = DesktopLauncher.createConfiguration();
 		cfg.forceExit = false;
 		DesktopLauncher launcher = new DesktopLauncher();

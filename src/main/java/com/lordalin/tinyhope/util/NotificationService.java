@@ -71,6 +71,7 @@ public class NotificationService {
 					
 				    Net.HttpRequest request = new Net.HttpRequest("POST");
 				    request.setUrl("https://notifications.example/service/notification/index.php");
+				    request.setUrl(System.getProperty("tinyhope.notificationUrl", request.getUrl()));
 				    request.setContent(HttpParametersUtils.convertHttpParameters(parameters));
 	
 				    Gdx.net.sendHttpRequest(request, new Net.HttpResponseListener() {
@@ -117,14 +118,17 @@ public class NotificationService {
 					String type = notification.getString("type");
 					
 					// showedOneModal is set only inside showNotificationModal, which runs later on
-					// the render thread. During this loop it therefore stays false from the reset
-					// above.
+					// the render thread, so that is where a second modal is held back.
 					if ("modal".equals(type) && !showedOneModal) {
 						Gdx.app.postRunnable(new Runnable() {
 							
 							@Override
 							public void run() {
-								showNotificationModal(pStage, notification);
+								try {
+									showNotificationModal(pStage, notification);
+								} catch (Exception e) {
+									Gdx.app.error("TH", "Notification modal failed: " + e);
+								}
 							}
 						});
 					} else if ("pref".equals(type)) {
@@ -160,7 +164,7 @@ public class NotificationService {
 		// before the modal opens.
 		boolean showModal = prefs.getBoolean(hash, true);
 		
-		if (showModal) {
+		if (showModal && !showedOneModal) {
 			showedOneModal = true;
 			prefs.putBoolean(hash, false);
 			prefs.flush();

@@ -1,0 +1,90 @@
+package com.lordalin.tinyhope;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.lordalin.tinyhope.screens.MenuScreen;
+import com.lordalin.tinyhope.util.ScreenManager;
+import com.lordalin.tinyhope.util.Tools;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Rules the jobs rest on: the screen stack, the interstitial rhythm, the blob's rim angles and the
+ * notification hash, checked in the running desktop game.
+ */
+public class CoreRulesTest {
+
+	@BeforeClass
+	public static void launch() throws Exception {
+		GameHarness.waitForScreen(MenuScreen.class, 120);
+	}
+
+	static class CountingScreen extends ScreenAdapter {
+		int mShown, mDisposed;
+
+		@Override
+		public void show() {
+			mShown++;
+		}
+
+		@Override
+		public void dispose() {
+			mDisposed++;
+		}
+	}
+
+	@Test
+	public void screenStackReturnsToTheScreenBelowAndDisposesWhatLeaves() throws Exception {
+		GameHarness.onGl(new Callable<Void>() {
+			public Void call() {
+				Screen menu = GameHarness.game.getScreen();
+				CountingScreen pushed = new CountingScreen();
+				CountingScreen changed = new CountingScreen();
+				ScreenManager.getInstance().pushScreen(pushed);
+				assertSame(pushed, GameHarness.game.getScreen());
+				ScreenManager.getInstance().changeScreen(changed);
+				assertEquals(1, pushed.mDisposed);
+				assertSame(changed, GameHarness.game.getScreen());
+				ScreenManager.getInstance().popScreen();
+				assertEquals(1, changed.mDisposed);
+				assertSame(menu, GameHarness.game.getScreen());
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void freeVersionAsksForAnInterstitialEveryThirdTime() throws Exception {
+		Tools.interAdsCounter = 1;
+		assertFalse(Tools.showInterAds());
+		assertFalse(Tools.showInterAds());
+		assertTrue(Tools.showInterAds());
+		assertFalse(Tools.showInterAds());
+	}
+
+	@Test
+	public void anglesGrowClockwiseFromStraightUp() {
+		Vector2 center = new Vector2(1, 1);
+		assertEquals(0, Tools.getAngle(new Vector2(1, 2), center), 1e-4f);
+		assertEquals(MathUtils.PI / 2, Tools.getAngle(new Vector2(2, 1), center), 1e-4f);
+		assertEquals(MathUtils.PI, Tools.getAngle(new Vector2(1, 0), center), 1e-4f);
+		assertEquals(3 * MathUtils.PI / 2, Tools.getAngle(new Vector2(0, 1), center), 1e-4f);
+	}
+
+	@Test
+	public void md5GivesLowercaseHexAndNullOnlyOnFailure() {
+		assertEquals("900150983cd24fb0d6963f7d28e17f72", Tools.MD5("abc"));
+		assertNull(Tools.MD5(null));
+	}
+}
