@@ -37,7 +37,18 @@ public class GameHarness {
 		DesktopLauncher launcher = new DesktopLauncher();
 		ServicesManager.getInstance().platformUtils = launcher;
 		game = new TinyHopeGame(launcher);
-		new LwjglApplication(game, cfg);
+		final LwjglApplication app = new LwjglApplication(game, cfg);
+		// OpenAL's mixer crashes a JVM that exits under it, so the game is quit as a user quits it.
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				try {
+					app.exit();
+					((Thread) field(app, "mainLoopThread")).join(10000);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	/** Runs pCall on the render thread and returns its result. */
