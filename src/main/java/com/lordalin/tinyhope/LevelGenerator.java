@@ -182,9 +182,11 @@ public class LevelGenerator implements Screen, InputProcessor
 		@Override public void clicked( InputEvent event, float x, float y )
 		{
 			ScreenManager sMgr = ScreenManager.getInstance();
-			// The level is generated from the stage at click time and handed to the pushed
-			// gameplay screen.
-			sMgr.pushScreen( new GamePlayScreen( generateLevel() ) );
+			// The level is generated from the stage at click time and a copy of it is handed to
+			// the pushed gameplay screen, so the play's runtime state (a button's joint, trigger
+			// flags) stays out of the elements that save and clone write as JSON.
+			Json json = new Json();
+			sMgr.pushScreen( new GamePlayScreen( json.fromJson( Level.class, json.toJson( generateLevel() ) ) ) );
 		}
 	};
 
@@ -251,6 +253,7 @@ public class LevelGenerator implements Screen, InputProcessor
 		@Override public void clicked( InputEvent event, float x, float y )
 		{
 			LGElement clonedComponent = mSelectedElm.getCloned();
+			clonedComponent.mLevelElement.id = ++mLastElmId;
 			mStageLevel.addActor( clonedComponent );
 		}
 	};
@@ -258,7 +261,24 @@ public class LevelGenerator implements Screen, InputProcessor
 // LibGDX members
 	private OrthographicCamera mCamera = new OrthographicCamera();
 	private Stage mStageLevel = new Stage();
-	private Stage mStageHUD = new Stage();
+	private Stage mStageHUD = new Stage()
+	{
+		/**
+		 * The number fields parse their text at every key, and a number being typed ("-", "-.")
+		 * is no number yet: the element keeps its last value until the text parses.
+		 */
+		@Override public boolean keyTyped( char character )
+		{
+			try
+			{
+				return super.keyTyped( character );
+			}
+			catch( NumberFormatException e )
+			{
+				return true;
+			}
+		}
+	};
 	private Skin mSkin;
 	private SpriteBatch mBatch;
 	private ShapeRenderer mShapeRenderer = new ShapeRenderer();
@@ -1404,19 +1424,11 @@ public class LevelGenerator implements Screen, InputProcessor
 					pLevelTriggerElm.mElementsIds.add( lComp.mLevelElement.id );
 
 					// The button sits directly in the properties window. Each added target grows
-					// the window by 35 pixels and appends a new row.
+					// the window by 35 pixels, and the rows are built again so that the new
+					// target's X carries its id for the clear listener.
 					Window win = (Window)tButton.getParent();
 					win.setHeight( win.getHeight() + 35 );
-					win.row().expand( true, true );
-					TextButton loadButton = new TextButton("...",mSkin);
-					loadButton.addListener( this );
-					win.add( loadButton.padLeft( 10 ).padRight( 10 ) ).fillX();
-
-					TextButton clearButton = new TextButton("X",mSkin);
-					// The name carries the target id for the clear listener to parse.
-					clearButton.setName( String.valueOf( lComp.mLevelElement.id ) );
-					clearButton.addListener( this );
-					win.add( clearButton.padLeft( 10 ).padRight( 10 ) ).fillX();
+					showTriggerProperties( pLevelTriggerElm );
 				}
 
 				mDragStartPoint = null;
@@ -1432,14 +1444,17 @@ public class LevelGenerator implements Screen, InputProcessor
 			{
 				TextButton btn = (TextButton)event.getListenerActor();
 
-				btn.setText( "..." );
 				// The clear button's name holds the target id as a decimal string. It is kept as a
 				// Long so remove drops that value rather than treating it as a position.
 				Long lId = Long.valueOf( btn.getName() );
 				pLevelTriggerElm.mElementsIds.remove( lId );
 
+				// Null once the target has been deleted.
 				LGElement lgElm = getLGElementById( lId );
-				lgElm.getMainActor().setColor( Color.WHITE );
+				if( lgElm != null )
+					lgElm.getMainActor().setColor( Color.WHITE );
+				// Rows built again without the cleared target.
+				showTriggerProperties( pLevelTriggerElm );
 
 				super.touchUp( event, x, y, pointer, button );
 			}
@@ -1482,7 +1497,8 @@ public class LevelGenerator implements Screen, InputProcessor
 		for( Long elmId: pLevelTriggerElm.mElementsIds )
 		{
 			LGElement lgElm = getLGElementById( elmId );
-			lgElm.getMainActor().setColor( Color.RED );
+			if( lgElm != null )
+				lgElm.getMainActor().setColor( Color.RED );
 
 			mWindowProp.row().expand(true, true);
 			TextButton playButton = new TextButton("RED",mSkin);
@@ -1501,8 +1517,8 @@ public class LevelGenerator implements Screen, InputProcessor
 		playButton.addListener( dragListener );
 		mWindowProp.add( playButton.padLeft( 10 ).padRight( 10 ) ).fillX();
 
+		// No target yet, so nothing for this X to clear.
 		TextButton clearButton = new TextButton("X",mSkin);
-		clearButton.addListener( clearListener );
 		mWindowProp.add( clearButton.padLeft( 10 ).padRight( 10 ) ).fillX();
 	}
 
@@ -1656,7 +1672,8 @@ public class LevelGenerator implements Screen, InputProcessor
 			for( Long eId: levelTriggerElm.mElementsIds )
 			{
 				LGElement elm = getLGElementById( eId );
-				elm.getMainActor().setColor( Color.WHITE );
+				if( elm != null )
+					elm.getMainActor().setColor( Color.WHITE );
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Json;
 import com.lordalin.tinyhope.Callback;
 import com.lordalin.tinyhope.util.AssetsHandler;
 
@@ -164,8 +165,20 @@ public class LGElement extends Group {
         return mLevelElement;
     }
 
+    /**
+     * A copy drawn and placed like this element, with a copy of its level element (same id: the
+     * caller gives the new one).
+     */
     public LGElement getCloned() {
-        return null;
+        Json json = new Json();
+        LGElement cloned = new LGElement(mLevelElement.id, mLevelElement.getElementType());
+        cloned.create(mCallback);
+        cloned.mLevelElement = json.fromJson(mLevelElement.getClass(), json.toJson(getUpdatedLevelCompSD()));
+        cloned.setPosition(getX(), getY());
+        cloned.setRotation(getRotation());
+        cloned.flipMainActor(mLevelElement.flipX, mLevelElement.flipY);
+        cloned.getMainActor().setScale(mMainActor.getScaleX(), mMainActor.getScaleY());
+        return cloned;
     }
 
     public void flipMainActor(boolean pX, boolean pY) {
