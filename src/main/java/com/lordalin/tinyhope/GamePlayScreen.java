@@ -828,6 +828,7 @@ public class GamePlayScreen implements Screen {
 		// match the key, such as isLoserElement, therefore do not match these bodies.
 		if (pBodyElm.cloneTime > -1) {
 			bodyObject.mBody.setUserData("CLONE_ZONE_X");
+			bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(pBodyElm.x), Tools.toGameWorldScale(pBodyElm.y));
 		}
 		
 		FixtureDef fd = new FixtureDef();

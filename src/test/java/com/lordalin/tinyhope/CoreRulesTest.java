@@ -10,7 +10,13 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
+import com.badlogic.gdx.physics.box2d.World;
 import com.lordalin.tinyhope.screens.MenuScreen;
+import com.lordalin.tinyhope.util.AssetsHandler;
 import com.lordalin.tinyhope.util.ScreenManager;
 import com.lordalin.tinyhope.util.Tools;
 
@@ -20,8 +26,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Rules the jobs rest on: the screen stack, the interstitial rhythm, the blob's rim angles and the
- * notification hash, checked in the running desktop game.
+ * Rules the jobs rest on: the screen stack, the interstitial rhythm, the blob's rim angles, the
+ * notification hash and flipped body-editor shapes, checked in the running desktop game.
  */
 public class CoreRulesTest {
 
@@ -86,5 +92,30 @@ public class CoreRulesTest {
 	public void md5GivesLowercaseHexAndNullOnlyOnFailure() {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Tools.MD5("abc"));
 		assertNull(Tools.MD5(null));
+	}
+
+	@Test
+	public void aFlippedShapeIsMirroredInPlaceAsItsRegionIsDrawn() throws Exception {
+		GameHarness.onGl(new Callable<Void>() {
+			public Void call() {
+				World world = new World(new Vector2(0, 0), true);
+				Body body = world.createBody(new BodyDef());
+				// forest_ramp rises from (0,0) to (1,0.5); mirrored in x it rises to the left.
+				AssetsHandler.bodyEditorLoader.attachFixture(body, "forest_ramp", new FixtureDef(), -4, 4);
+				PolygonShape ramp = (PolygonShape) body.getFixtureList().get(0).getShape();
+				Vector2 v = new Vector2();
+				float highX = -1;
+				for (int i = 0; i < ramp.getVertexCount(); i++) {
+					ramp.getVertex(i, v);
+					assertTrue(v.x >= -1e-4f && v.x <= 4 + 1e-4f);
+					if (v.y > 1) {
+						highX = v.x;
+					}
+				}
+				assertEquals(0, highX, 1e-4f);
+				world.dispose();
+				return null;
+			}
+		});
 	}
 }

@@ -82,20 +82,34 @@ public class PhysicsEditorLoader {
 	}
 	
 	/**
-	 * Attaches the named body's polygons scaled by pScaleX and pScaleY, where a negative scale
-	 * mirrors, with pFd's density, friction, restitution, sensor flag and filter.
+	 * Attaches the named body's polygons scaled by pScaleX and pScaleY, with pFd's density,
+	 * friction, restitution, sensor flag and filter. A negative scale mirrors the shape within its
+	 * own bounds, in place, as a flipped region is drawn.
 	 */
 	public void attachFixture(Body pBody, String pName, FixtureDef pFd, float pScaleX, float pScaleY) {
-		for (FixtureDef fixtureDef : mFixtures.get(pName)) {
+		ArrayList<FixtureDef> fixtures = mFixtures.get(pName);
+		Vector2 v = new Vector2();
+		Vector2 min = new Vector2(Float.MAX_VALUE, Float.MAX_VALUE);
+		Vector2 max = new Vector2(-Float.MAX_VALUE, -Float.MAX_VALUE);
+		for (FixtureDef fixtureDef : fixtures) {
+			PolygonShape source = (PolygonShape) fixtureDef.shape;
+			for (int i = 0; i < source.getVertexCount(); i++) {
+				source.getVertex(i, v);
+				min.set(Math.min(min.x, v.x), Math.min(min.y, v.y));
+				max.set(Math.max(max.x, v.x), Math.max(max.y, v.y));
+			}
+		}
+		// Mirroring one axis reverses the winding, so the order is reversed to keep it.
+		boolean mirrored = pScaleX * pScaleY < 0;
+		for (FixtureDef fixtureDef : fixtures) {
 			PolygonShape source = (PolygonShape) fixtureDef.shape;
 			int count = source.getVertexCount();
 			Vector2[] vertexes = new Vector2[count];
-			// Mirroring one axis reverses the winding, so the order is reversed to keep it.
-			boolean mirrored = pScaleX * pScaleY < 0;
 			for (int i = 0; i < count; i++) {
-				Vector2 v = new Vector2();
 				source.getVertex(i, v);
-				vertexes[mirrored ? count - 1 - i : i] = v.scl(pScaleX, pScaleY);
+				float x = pScaleX < 0 ? min.x + max.x - v.x : v.x;
+				float y = pScaleY < 0 ? min.y + max.y - v.y : v.y;
+				vertexes[mirrored ? count - 1 - i : i] = new Vector2(x * Math.abs(pScaleX), y * Math.abs(pScaleY));
 			}
 			PolygonShape shape = new PolygonShape();
 			shape.set(vertexes);
