@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.math.MathUtils;
@@ -16,10 +18,16 @@ import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
 import com.lordalin.tinyhope.screens.MenuScreen;
+import com.lordalin.tinyhope.enums.ActionResponse;
 import com.lordalin.tinyhope.util.AssetsHandler;
+import com.lordalin.tinyhope.util.ControlManager;
+import com.lordalin.tinyhope.util.ControlManager.ControlType;
 import com.lordalin.tinyhope.util.ScreenManager;
 import com.lordalin.tinyhope.util.Tools;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -27,7 +35,8 @@ import org.junit.Test;
 
 /**
  * Rules the jobs rest on: the screen stack, the interstitial rhythm, the blob's rim angles, the
- * notification hash and flipped body-editor shapes, checked in the running desktop game.
+ * notification hash, flipped body-editor shapes and the touch and tilt controls, checked in the
+ * running desktop game.
  */
 public class CoreRulesTest {
 
@@ -114,6 +123,64 @@ public class CoreRulesTest {
 				}
 				assertEquals(0, highX, 1e-4f);
 				world.dispose();
+				return null;
+			}
+		});
+	}
+
+	/** Fingers at the x of each pointer, and a tilt, over the desktop's own input. */
+	static float[] sFingerX = new float[2];
+	static float sTilt;
+
+	@Test
+	public void touchAndTiltResolveToTheirDirections() throws Exception {
+		GameHarness.onGl(new Callable<Void>() {
+			public Void call() {
+				final Input desktop = Gdx.input;
+				Gdx.input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[]{Input.class}, new InvocationHandler() {
+					public Object invoke(Object pProxy, Method pMethod, Object[] pArgs) throws Throwable {
+						if (pMethod.getName().equals("getX")) {
+							return (int) sFingerX[(Integer) pArgs[0]];
+						} else if (pMethod.getName().equals("getAccelerometerY")) {
+							return sTilt;
+						}
+						return pMethod.invoke(desktop, pArgs);
+					}
+				});
+				try {
+					ControlManager.dispose();
+					ControlManager controls = ControlManager.getInstance();
+					float width = Gdx.graphics.getWidth();
+					// One finger: the outer fifths steer, in between it steers towards the finger.
+					controls.touchDown(0, 0, 0, 0);
+					sFingerX[0] = width * 0.9f;
+					assertEquals(ActionResponse.RIGHT, controls.resolve(ControlType.Touch, width * 0.95f));
+					sFingerX[0] = width * 0.5f;
+					assertEquals(ActionResponse.LEFT, controls.resolve(ControlType.Touch, width * 0.6f));
+					assertEquals(ActionResponse.RIGHT, controls.resolve(ControlType.Touch, width * 0.4f));
+					// Two fingers: one half gives that side, both halves give DOWN.
+					controls.touchDown(0, 0, 1, 0);
+					sFingerX[0] = width * 0.7f;
+					sFingerX[1] = width * 0.1f;
+					assertEquals(ActionResponse.DOWN, controls.resolve(ControlType.Touch, 0));
+					sFingerX[0] = width * 0.2f;
+					assertEquals(ActionResponse.LEFT, controls.resolve(ControlType.Touch, 0));
+					controls.touchUp(0, 0, 1, 0);
+					controls.touchUp(0, 0, 0, 0);
+					assertNull(controls.resolve(ControlType.Touch, 0));
+					// Tilt: a dead zone, then a strength of a third of the tilt, capped at 1.
+					sTilt = 0.4f;
+					assertNull(controls.resolve(ControlType.Accelerometer, 0));
+					sTilt = 1.5f;
+					assertEquals(ActionResponse.RIGHT, controls.resolve(ControlType.Accelerometer, 0));
+					assertEquals(0.5f, ActionResponse.RIGHT.val, 1e-4f);
+					sTilt = -6;
+					assertEquals(ActionResponse.LEFT, controls.resolve(ControlType.Accelerometer, 0));
+					assertEquals(1, ActionResponse.LEFT.val, 1e-4f);
+				} finally {
+					Gdx.input = desktop;
+					ControlManager.dispose();
+				}
 				return null;
 			}
 		});
