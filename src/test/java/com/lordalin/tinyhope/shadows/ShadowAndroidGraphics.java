@@ -5,8 +5,8 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Test-side stand-in for the GL device: libgdx's AndroidGraphics on a device with GL ES 2.0.
- * Robolectric has no EGL to ask, and no
- * render thread ever draws a frame, so pausing and destroying must not wait for one.
+ * Robolectric has no EGL to ask, and no render thread ever draws a frame, so pausing and destroying
+ * must not wait for one.
  */
 @Implements(className = "com.badlogic.gdx.backends.android.AndroidGraphics", isInAndroidSdk = false)
 public class ShadowAndroidGraphics {
