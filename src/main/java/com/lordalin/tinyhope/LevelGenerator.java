@@ -229,6 +229,13 @@ public class LevelGenerator implements Screen, InputProcessor
 			// element placed gets 1.
 			mLastElmId = 0;
 			mStageLevel.clear();
+			// The selection and its properties window went with the elements.
+			mSelectedElm = null;
+			if( mWindowProp != null )
+			{
+				mWindowProp.remove();
+				mWindowProp = null;
+			}
 		}
 	};
 
@@ -236,7 +243,8 @@ public class LevelGenerator implements Screen, InputProcessor
 	{
 		@Override public void clicked( InputEvent event, float x, float y )
 		{
-			mSelectedElm.remove();
+			if( mSelectedElm != null )
+				mSelectedElm.remove();
 		}
 	};
 
@@ -244,7 +252,8 @@ public class LevelGenerator implements Screen, InputProcessor
 	{
 		@Override public void clicked( InputEvent event, float x, float y )
 		{
-			mSelectedElm.reset();
+			if( mSelectedElm != null )
+				mSelectedElm.reset();
 		}
 	};
 
@@ -252,9 +261,12 @@ public class LevelGenerator implements Screen, InputProcessor
 	{
 		@Override public void clicked( InputEvent event, float x, float y )
 		{
-			LGElement clonedComponent = mSelectedElm.getCloned();
-			clonedComponent.mLevelElement.id = ++mLastElmId;
-			mStageLevel.addActor( clonedComponent );
+			if( mSelectedElm != null )
+			{
+				LGElement clonedComponent = mSelectedElm.getCloned();
+				clonedComponent.mLevelElement.id = ++mLastElmId;
+				mStageLevel.addActor( clonedComponent );
+			}
 		}
 	};
 
@@ -406,7 +418,8 @@ public class LevelGenerator implements Screen, InputProcessor
 				if( !"".equals( strIndex ) )
 					index = Integer.valueOf( strIndex );
 
-				mSelectedElm.setZIndex( index );
+				if( mSelectedElm != null )
+					mSelectedElm.setZIndex( index );
 			}
 		} );
 
@@ -609,8 +622,10 @@ public class LevelGenerator implements Screen, InputProcessor
 							}
 						}
 
+						// Null once that body has been deleted.
 						LGElement lgElm = getLGElementById( pLevelJointElm.compAId );
-						lgElm.getMainActor().setColor( Color.WHITE );
+						if( lgElm != null )
+							lgElm.getMainActor().setColor( Color.WHITE );
 
 						pLevelJointElm.compAId = 0;
 					}
@@ -628,8 +643,10 @@ public class LevelGenerator implements Screen, InputProcessor
 							}
 						}
 
+						// Null once that body has been deleted.
 						LGElement lgElm = getLGElementById( pLevelJointElm.compBId );
-						lgElm.getMainActor().setColor( Color.WHITE );
+						if( lgElm != null )
+							lgElm.getMainActor().setColor( Color.WHITE );
 
 						pLevelJointElm.compBId = 0;
 					}
@@ -743,6 +760,7 @@ public class LevelGenerator implements Screen, InputProcessor
 		// clears both. When the field is shown, a non-zero lower wins over upper.
 		String strLimit = String.valueOf( pLevelJointElm.limitLower != 0 ? pLevelJointElm.limitLower : pLevelJointElm.limitUpper  );
 		TextField limitField = new TextField( strLimit, mSkin );
+		limitField.setTextFieldFilter( floatFilter );
 		limitField.setTextFieldListener( new TextField.TextFieldListener()
 		{
 			@Override public void keyTyped( TextField textField, char key )
@@ -792,6 +810,7 @@ public class LevelGenerator implements Screen, InputProcessor
 
 		String strSpeed = String.valueOf( pLevelJointElm.motorSpeed  );
 		TextField speedField = new TextField( strSpeed, mSkin );
+		speedField.setTextFieldFilter( floatFilter );
 		speedField.setTextFieldListener( new TextField.TextFieldListener()
 		{
 			@Override public void keyTyped( TextField textField, char key)
@@ -813,6 +832,7 @@ public class LevelGenerator implements Screen, InputProcessor
 
 		String strForce = String.valueOf( pLevelJointElm.motorForce );
 		TextField motorForceField = new TextField( strForce, mSkin );
+		motorForceField.setTextFieldFilter( floatFilter );
 		motorForceField.setTextFieldListener( new TextField.TextFieldListener()
 		{
 			@Override public void keyTyped( TextField textField, char key )
@@ -1595,6 +1615,12 @@ public class LevelGenerator implements Screen, InputProcessor
 
 		// Clear current Actors
 		mStageLevel.clear();
+		mSelectedElm = null;
+		if( mWindowProp != null )
+		{
+			mWindowProp.remove();
+			mWindowProp = null;
+		}
 
 		// Add Components
 		float desiredWidth;
@@ -1682,6 +1708,9 @@ public class LevelGenerator implements Screen, InputProcessor
 	{
 		mStageLevel.dispose();
 		mStageHUD.dispose();
+		mSkin.dispose();
+		mBatch.dispose();
+		mShapeRenderer.dispose();
 	}
 
 	@Override public void resize( int width, int height )
@@ -1817,14 +1846,15 @@ public class LevelGenerator implements Screen, InputProcessor
 
 	/**
 	 * Runs only for touches that neither stage claimed, that is, on empty space. It clears the
-	 * selection highlights and removes the properties window, so the next selection builds a new
-	 * one. Returns false so the gesture detector still receives the touch for panning.
+	 * selection and its highlights and removes the properties window, so the next selection builds
+	 * a new one. Returns false so the gesture detector still receives the touch for panning.
 	 */
 	@Override public boolean touchDown( int screenX, int screenY, int pointer, int button )
 	{
 		if( mSelectedElm != null )
 		{
 			unselectElement();
+			mSelectedElm = null;
 
 			if( mWindowProp != null )
 			{

@@ -116,6 +116,10 @@ public class LevelEditorTest {
 		// The handle points up from the centre; dragged to the right, it turns the box a quarter clockwise.
 		gl(() -> drag(at(box.getRotatorActor(), 10, 100), at(box.getMainActor(), 150, 50)));
 		assertEquals(270, (box.getRotation() + 360) % 360, 1);
+		// Turned, it is still dragged by the point under the mouse.
+		final Vector2 grab = onGl(() -> at(box.getMainActor(), 10, 10));
+		gl(() -> drag(grab, new Vector2(grab.x + 50, grab.y)));
+		assertTrue(new Vector2(grab.x + 50, grab.y).epsilonEquals(onGl(() -> at(box.getMainActor(), 10, 10)), 1));
 
 		gl(() -> tap(button("Back")));
 		waitForScreen(MenuScreen.class, 10);
@@ -125,6 +129,14 @@ public class LevelEditorTest {
 	@Test
 	public void bodyFieldsAndButtonsChangeTheElement() throws Exception {
 		LGElement box = place("box_wood");
+		// Nothing selected yet: the bottom bar's buttons and z-index act on nothing.
+		gl(() -> {
+			tap(button("Delete"));
+			tap(button("Reset"));
+			tap(button("Clone"));
+		});
+		type((TextField) mHud.getRoot().findActor("zIndexField"), "1");
+		assertEquals(1, (int) onGl(() -> mLevel.getActors().size));
 		placeAt("rubber_ball", -300, 0);
 		final LevelBodyElement body = (LevelBodyElement) box.mLevelElement;
 		gl(() -> tap(box.getMainActor()));
@@ -198,7 +210,7 @@ public class LevelEditorTest {
 			tap(after("Motor"));
 		});
 		type(after(after("Motor")), "3");
-		type(after("Force"), "50");
+		type(after("Force"), "5x0");
 		assertEquals(LevelJointElement.JointType.LINEAR, lje.jointType);
 		assertEquals(LevelJointElement.ActionOff.REVERSE, lje.actionOff);
 		assertEquals(LevelJointElement.ActionLimit.REVERSE, lje.actionLimit);
@@ -236,6 +248,14 @@ public class LevelEditorTest {
 		assertEquals(Color.BLUE, b.getMainActor().getColor());
 		assertEquals("...", text("BodyA"));
 		assertEquals("BLUE", text("BodyB"));
+		// A deleted body is still cleared from the joint.
+		gl(() -> {
+			tap(b.getMainActor());
+			tap(button("Delete"));
+			tap(joint.getMainActor());
+			tap(mHud.getRoot().findActor("BodyBClear"));
+		});
+		assertEquals(0, lje.compBId);
 	}
 
 	@Test

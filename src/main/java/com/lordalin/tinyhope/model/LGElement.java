@@ -62,8 +62,8 @@ public class LGElement extends Group {
 
         // Listeners
         mMainActor.addListener(new InputListener() {
-            // This stores the grab offset in the image's local coordinates, rounded to whole
-            // units.
+            // This stores the grab offset from the group's position in stage coordinates, so that
+            // rotation and scale are in it, rounded to whole units.
             private int mX;
             private int mY;
 
@@ -76,8 +76,8 @@ public class LGElement extends Group {
 
                 } else {
                     mCallback.onCallback(LGElement.this);
-                    mX = MathUtils.round(x);
-                    mY = MathUtils.round(y);
+                    mX = MathUtils.round(event.getStageX() - getX());
+                    mY = MathUtils.round(event.getStageY() - getY());
                     handled = true;
                 }
                 return handled;
