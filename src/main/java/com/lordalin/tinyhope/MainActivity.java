@@ -46,6 +46,7 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
      * Message codes for the handler. Ad views are changed only on the UI thread, so game-thread
      * calls post one of these codes.
      */
+    private final int LOAD_INTER = 3;
     private final int SHOW_INTER = 2;
     private final int SHOW_ADS = 1;
     private final int HIDE_ADS = 0;
@@ -61,6 +62,7 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
                 case HIDE_ADS: adUsedView.setVisibility(View.GONE); refreshAd(); break;
                 case SHOW_ADS: adUsedView.setVisibility(View.VISIBLE); break;
                 case SHOW_INTER: interstitial.show(); break;
+                case LOAD_INTER: interstitial.loadAd(new AdRequest()); break;
             }
         }
     };
@@ -139,10 +141,12 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
         boolean show = false;
 
         // Returns true as soon as a show is queued on the UI thread, not when the ad appears.
-        // Returns false while interAdFailed is set.
+        // Returns false while interAdFailed is set, and loads the ad again for a later call.
         if (interstitial != null && !interAdFailed) {
             handler.sendEmptyMessage(SHOW_INTER);
             show = true;
+        } else if (interstitial != null) {
+            handler.sendEmptyMessage(LOAD_INTER);
         }
 
         return show;
@@ -232,7 +236,8 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
         interstitial.setAdListener(new com.google.ads.AdListener() {
             @Override
             public void onReceiveAd(Ad pAd) {
-                // Do nothing
+                // A load that comes after a failed one clears the failure.
+                interAdFailed = false;
             }
 
             @Override

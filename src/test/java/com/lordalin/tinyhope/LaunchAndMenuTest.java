@@ -33,13 +33,16 @@ import com.lordalin.tinyhope.screens.MenuScreen;
 import com.lordalin.tinyhope.screens.SplashScreen;
 import com.lordalin.tinyhope.util.AssetsHandler;
 import com.lordalin.tinyhope.util.Constants;
+import com.lordalin.tinyhope.util.Configuration;
 import com.lordalin.tinyhope.util.ControlManager;
 import com.lordalin.tinyhope.util.ControlManager.ControlType;
+import com.lordalin.tinyhope.util.LevelsManager;
 import com.lordalin.tinyhope.util.ModalsHelper;
 import com.lordalin.tinyhope.util.ScreenManager;
 import com.lordalin.tinyhope.util.SoundsPlayer;
 import com.lordalin.tinyhope.util.SoundsPlayer.SoundsState;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -265,6 +268,20 @@ public class LaunchAndMenuTest {
 		assertNotNull(modal(stage, "modal_plants"));
 		onGl(() -> stage.keyDown(Keys.DEL));
 		assertNull(modal(stage, "modal_plants"));
+
+		// Full version, one level short of four full pages: the box past the last level stays locked.
+		Field levelList = LevelsManager.class.getDeclaredField("mLevels");
+		levelList.setAccessible(true);
+		ImageButton box72 = onGl(() -> {
+			Configuration.fullVersion = true;
+			((List<?>) levelList.get(null)).remove(71);
+			prefs().putBoolean(Constants.PREF_LEVEL_MADE + 71, true);
+			menu.show();
+			return (ImageButton) levels.getRoot().findActor("72");
+		});
+		Configuration.fullVersion = false;
+		prefs().remove(Constants.PREF_LEVEL_MADE + 71);
+		assertSame(AssetsHandler.findRegion("level_box_locked"), ((TextureRegionDrawable) box72.getStyle().imageUp).getRegion());
 
 		// Rate modal on every third launch, twice at most; its OK opens the store.
 		List<Integer> rated = new ArrayList<Integer>();

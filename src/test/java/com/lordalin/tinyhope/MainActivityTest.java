@@ -112,7 +112,12 @@ public class MainActivityTest {
 	@Test
 	public void interstitialIsRefusedWhileItsLoadHasFailed() {
 		InterstitialAd.failLoads = true;
-		assertFalse(start().showInterAd());
+		MainActivity failed = start();
+		assertFalse(failed.showInterAd());
+		// That refusal loads it again: once one comes, the next call shows it.
+		InterstitialAd.failLoads = false;
+		idle();
+		assertTrue(failed.showInterAd());
 		mController.destroy();
 
 		// Loaded: the queued show is presented and dismissed, and the dismissal reloads it.

@@ -381,9 +381,10 @@ public class MenuScreen implements Screen {
 				} else if (lNumber==1 || Tools.isLevelCompleted(lNumber-1) || Tools.isLevelCompleted(lNumber-2)) {
 					regName = "level_box";
 				}
-				// Without the full version, levels above 36 stay locked whatever the progress is.
-				// The box art and the listener both follow this.
-				if (!Configuration.fullVersion && lNumber>36) {
+				// Without the full version, levels above 36 stay locked whatever the progress is,
+				// and so do the boxes past the last level on a partly filled last page. The box art
+				// and the listener both follow this.
+				if ((!Configuration.fullVersion && lNumber>36) || lNumber>levelsCount) {
 					regName = "level_box_locked";
 					levelUnlocked = false;
 				}

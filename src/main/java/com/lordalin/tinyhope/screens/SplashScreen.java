@@ -78,7 +78,7 @@ public class SplashScreen implements Screen {
 			float progress = AssetsHandler.assetManager.getProgress();
 			// x = width * (progress - 1). At progress 0 the bar sits at -width, at 0.5 at
 			// -width/2, and at 1 at 0.
-			loadingBar.setX(Gdx.graphics.getWidth() * (-1 + progress));
+			loadingBar.setX(mStage.getWidth() * (-1 + progress));
 
 			// Draw the stage
 			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);

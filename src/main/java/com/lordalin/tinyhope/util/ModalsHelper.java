@@ -700,7 +700,7 @@ public class ModalsHelper {
 		Actor titleBar;
 
 		// Offset for buttons in menu bar
-		final int yButtonsOffset = 90;
+		final float yButtonsOffset = Tools.dipToPixel(90);
 		
 		// Play theme again and destroy modal
 		Music music = Tools.getThemeGameplayMusic();
