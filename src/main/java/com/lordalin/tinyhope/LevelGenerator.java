@@ -1574,6 +1574,9 @@ public class LevelGenerator implements Screen, InputProcessor
 			{
 				windowLevels.remove();
 				String strFile = list.getSelection();
+				// Nothing is selected when the folder holds no level.
+				if( strFile == null )
+					return;
 				// A list entry's text is the FileHandle's path, such as "levels/" plus the file
 				// name. That path is relative to external storage, so external() resolves it
 				// again.
