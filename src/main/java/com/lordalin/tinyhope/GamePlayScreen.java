@@ -2460,7 +2460,8 @@ public class GamePlayScreen implements Screen {
 	}
 
 	/**
-	 * Level actors that implement Disposable are released before the world and the stages.
+	 * Level actors that implement Disposable are released before the world, the stages and the
+	 * debug renderer.
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
@@ -2474,6 +2475,7 @@ public class GamePlayScreen implements Screen {
 		mStageBackground.dispose();
 		mStageHUD.dispose();
 		mStageHelp.dispose();
+		mDebugRenderer.dispose();
 
 	}
 }

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -17,6 +22,8 @@ import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
+import com.lordalin.tinyhope.model.Blob;
+import com.lordalin.tinyhope.model.RepActor;
 import com.lordalin.tinyhope.screens.MenuScreen;
 import com.lordalin.tinyhope.enums.ActionResponse;
 import com.lordalin.tinyhope.util.AssetsHandler;
@@ -35,8 +42,8 @@ import org.junit.Test;
 
 /**
  * Rules the jobs rest on: the screen stack, the interstitial rhythm, the blob's rim angles, the
- * notification hash, flipped body-editor shapes and the touch and tilt controls, checked in the
- * running desktop game.
+ * notification hash, flipped body-editor shapes, the touch and tilt controls, a tiled area's last
+ * row and a blob's release without GL20, checked in the running desktop game.
  */
 public class CoreRulesTest {
 
@@ -123,6 +130,56 @@ public class CoreRulesTest {
 				}
 				assertEquals(0, highX, 1e-4f);
 				world.dispose();
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void aTiledAreasTrimmedTopRowShowsTheBottomOfTheTile() throws Exception {
+		GameHarness.onGl(new Callable<Void>() {
+			public Void call() throws Exception {
+				TextureRegion tile = AssetsHandler.findRegion("laser");
+				float width = tile.getRegionWidth() * Tools.GAMEWORLD_SCALE;
+				float height = tile.getRegionHeight() * Tools.GAMEWORLD_SCALE;
+				// One column, a row and a quarter: two tiles of six vertices of x, y, z, u, v.
+				RepActor rep = new RepActor(new OrthographicCamera(), tile, 0, 0, width, height * 1.25f);
+				float[] v = new float[60];
+				GameHarness.<Mesh>field(rep, "mMesh").getVertices(v);
+				rep.dispose();
+				// The top tile's bottom-left and top-left vertices span the tile's bottom quarter.
+				assertEquals(tile.getV2(), v[34], 1e-5f);
+				assertEquals(tile.getV2() - (tile.getV2() - tile.getV()) / 4, v[39], 1e-4f);
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void aBlobWithoutGl20IsReleasedWithoutAShader() throws Exception {
+		GameHarness.onGl(new Callable<Void>() {
+			public Void call() {
+				final Application app = Gdx.app;
+				final Graphics graphics = (Graphics) Proxy.newProxyInstance(Graphics.class.getClassLoader(), new Class<?>[]{Graphics.class}, new InvocationHandler() {
+					public Object invoke(Object pProxy, Method pMethod, Object[] pArgs) throws Throwable {
+						return pMethod.getName().equals("isGL20Available") ? Boolean.FALSE : pMethod.invoke(app.getGraphics(), pArgs);
+					}
+				});
+				// A device with GL 1.x only, as Gdx.app tells it.
+				Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[]{Application.class}, new InvocationHandler() {
+					public Object invoke(Object pProxy, Method pMethod, Object[] pArgs) throws Throwable {
+						return pMethod.getName().equals("getGraphics") ? graphics : pMethod.invoke(app, pArgs);
+					}
+				});
+				World world = new World(new Vector2(0, 0), true);
+				try {
+					Blob blob = new Blob(world, new OrthographicCamera());
+					blob.createPhysics(new Vector2(5, 5));
+					blob.dispose();
+				} finally {
+					Gdx.app = app;
+					world.dispose();
+				}
 				return null;
 			}
 		});

@@ -17,6 +17,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
@@ -40,6 +42,7 @@ import com.lordalin.tinyhope.model.Level;
 import com.lordalin.tinyhope.model.LevelElement;
 import com.lordalin.tinyhope.model.MainCharacter;
 import com.lordalin.tinyhope.screens.HorizontalSlidingPane;
+import com.lordalin.tinyhope.screens.LaserActor;
 import com.lordalin.tinyhope.screens.MenuScreen;
 import com.lordalin.tinyhope.screens.RobotActor;
 import com.lordalin.tinyhope.screens.StoryEndScreen;
@@ -50,6 +53,7 @@ import com.lordalin.tinyhope.util.Configuration;
 import com.lordalin.tinyhope.util.Constants;
 import com.lordalin.tinyhope.util.ControlManager;
 import com.lordalin.tinyhope.util.ElementTypesManager;
+import com.lordalin.tinyhope.util.HelpManager;
 import com.lordalin.tinyhope.util.LanguagesManager;
 import com.lordalin.tinyhope.util.LevelsManager;
 import com.lordalin.tinyhope.util.ScreenManager;
@@ -478,7 +482,112 @@ public class LevelsAndGameplayTest {
 		});
 	}
 
+	@Test
+	public void rulesHelpThumbsGoBackByTheDipTheyRoseAndACheckpointEndsLevel7Help() throws Exception {
+		onGl(new Callable<Void>() {
+			public Void call() throws Exception {
+				// A screen 480 pixels high or less, at 0.5 pixel per dip.
+				float density = Tools.usedDensity;
+				Tools.usedDensity = 0.5f;
+				World world = new World(new Vector2(), true);
+				Stage stage = new Stage();
+				Body blob = body(world, "BLOB", 0, 0, true);
+				Body sensor = body(world, null, 0, 0, true);
+				try {
+					// Level, sensor, how the thumbs go (0 leaving the switch, 1 checkpoint, 2 collect), last step.
+					Object[][] cases = {{7, "HELP_4_SWITCH", 0, 10}, {7, "HELP_4_SWITCH", 1, 10}, {10, "HELP_10_PLANT", 2, 2},
+							{13, null, 2, 1}};
+					for (Object[] c : cases) {
+						stage.clear();
+						HelpManager help = new HelpManager(stage, world);
+						help.createHelp(LevelsManager.getLevelByNumber((Integer) c[0]));
+						Actor thumb = stage.getRoot().findActor("thumbRight");
+						float parked = thumb.getY();
+						sensor.setUserData(c[1]);
+						help.beginContacts(sensor, blob);
+						act(stage);
+						assertTrue(thumb.getY() > parked);
+						if ((Integer) c[2] == 0) {
+							help.endContacts(sensor, blob);
+						} else if ((Integer) c[2] == 1) {
+							help.turnOnCheckpoint();
+						} else {
+							help.collectBody();
+						}
+						act(stage);
+						assertEquals(c[0] + " " + c[2], parked, thumb.getY(), 0.01f);
+						// After the blob left the switch, a checkpoint still ends level 7's help.
+						help.turnOnCheckpoint();
+						assertEquals(c[3], field(help, "mHelpStep"));
+					}
+				} finally {
+					Tools.usedDensity = density;
+					stage.dispose();
+					world.dispose();
+				}
+				return null;
+			}
+		});
+	}
+
+	@Test
+	public void rulesLaserEndsWhereItHitsNowAndWarnsADangerSensorOnIt() throws Exception {
+		onGl(new Callable<Void>() {
+			public Void call() throws Exception {
+				World world = new World(new Vector2(), true);
+				Stage stage = new Stage();
+				// The beam rises from (0, -1): a danger sensor across it, then a wall 5 from its start.
+				body(world, "SENSOR_DANGER", 0, 2, true);
+				Body wall = body(world, "wall", 0, 5, false);
+				final int[] warnings = {0};
+				LaserActor laser = new LaserActor(world, Color.RED, new Callback<Void>() {
+					public void onCallback(Void pValue) {
+						warnings[0]++;
+					}
+				}, null);
+				Group mount = new Group();
+				mount.addActor(laser);
+				stage.addActor(mount);
+				try {
+					stage.draw();
+					Sprite beam = field(laser, "mSpriteLaser");
+					assertEquals(5, beam.getHeight(), 0.01f);
+					assertEquals(1, warnings[0]);
+					// The wall leaves the ray: the beam is whole again.
+					wall.setTransform(20, 5, 0);
+					stage.draw();
+					assertEquals(100, beam.getHeight(), 0.01f);
+				} finally {
+					stage.dispose();
+					world.dispose();
+				}
+				return null;
+			}
+		});
+	}
+
 	// Helpers
+
+	/** A static 2 x 2 box at (pX, pY) tagged pTag. */
+	private static Body body(World pWorld, String pTag, float pX, float pY, boolean pSensor) {
+		PolygonShape shape = new PolygonShape();
+		shape.setAsBox(1, 1, new Vector2(pX, pY), 0);
+		FixtureDef fd = new FixtureDef();
+		fd.shape = shape;
+		fd.isSensor = pSensor;
+		Body body = pWorld.createBody(new BodyDef());
+		body.setUserData(pTag);
+		body.createFixture(fd);
+		shape.dispose();
+		return body;
+	}
+
+	/** Runs pStage's actions for 3 s, long enough for the help's moves, fades and removals. */
+	private static void act(Stage pStage) {
+		for (int i = 0; i < 3; i++) {
+			pStage.act(1);
+		}
+	}
 
 	private static Preferences prefs() {
 		return Gdx.app.getPreferences(Constants.PREFS_NAME);

@@ -432,6 +432,9 @@ public class Blob extends StateOfMatter {
     @Override
     public void dispose() {
         mMesh.dispose();
-        mShader.dispose();
+        // The shader only exists when GL20 is available.
+        if (mShader != null) {
+            mShader.dispose();
+        }
     }
 }

@@ -34,4 +34,12 @@ public class BodyObject {
         return equal;
     }
 
+    /**
+     * Matches equals: objects wrapping the same Body hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return mBody.hashCode();
+    }
+
 }

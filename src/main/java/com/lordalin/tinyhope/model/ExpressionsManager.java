@@ -145,10 +145,13 @@ public class ExpressionsManager
     }
 
     /**
-     * Only drops the reference. The next getInstance rebuilds every expression.
+     * Releases the sprite batch and drops the reference. The next getInstance rebuilds every
+     * expression.
      */
     public static void dispose()
     {
+        if (instance != null)
+            instance.mSpriteBatch.dispose();
         instance = null;
     }
 

@@ -11,12 +11,13 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.utils.Disposable;
 import com.lordalin.tinyhope.util.Tools;
 
 /**
  * Draws a texture region tiled over an area with its own mesh and shader, outside the SpriteBatch.
  */
-public class RepActor extends Actor {
+public class RepActor extends Actor implements Disposable {
 
   private ShaderProgram mShader;
 
@@ -84,7 +85,8 @@ public class RepActor extends Actor {
     int vId = 0;
 
     float lastU = mTexReg.getU() + (mTexReg.getU2() - mTexReg.getU()) * uLastRep;
-    float lastV = mTexReg.getV() + (mTexReg.getV2() - mTexReg.getV()) * vLastRep;
+    // The trimmed top row starts at the tile's bottom edge (V2), so it takes the bottom part.
+    float lastV = mTexReg.getV2() - (mTexReg.getV2() - mTexReg.getV()) * vLastRep;
 
     for (int i = 0; i < xReps; i++) {
       for (int j = 0; j < yReps; j++) {
@@ -156,6 +158,15 @@ public class RepActor extends Actor {
     mesh.setVertices(verts);
 
     return mesh;
+  }
+
+  /**
+   * Releases the mesh and the shader; GamePlayScreen.dispose calls it for its level actors.
+   */
+  @Override
+  public void dispose() {
+    mMesh.dispose();
+    mShader.dispose();
   }
 
 }

@@ -46,8 +46,7 @@ public class CheckpointActor extends Group {
 
     @Override
     public void act(float delta) {
-        // Advances by the frame time from Gdx.graphics rather than the delta passed in.
-        mAnimationState.update( Gdx.graphics.getDeltaTime() );
+        mAnimationState.update( delta );
         super.act(delta);
     }
 
@@ -88,7 +87,8 @@ public class CheckpointActor extends Group {
 
     public void turnOn() {
         mSpineSkeleton.setSlotsToSetupPose();
-        mAnimationState.setAnimation(0, "glow", true);
+        // Plays "turn_on" once; draw then falls back to the looping "glow".
+        mAnimationState.setAnimation(0, "turn_on", false);
     }
 
     public void turnOff() {

@@ -138,15 +138,20 @@ public class LaserActor extends Actor {
             Vector2 mov = new Vector2(xOffset, 0).rotate(getParent().getRotation());
             mWorld.rayCast(rayCastCallback, vFrom.add(mov), vTo.add(mov));
 
-            // Calculation of the new length of the laser (shortened).
-            mSpriteLaser.setSize(LASER_WIDTH, laserDistance);
-            mSpriteLaserOverlay.setSize(LASER_WIDTH, laserDistance);
-
             // If a character was detected, the player has lost.
             if (characterDistance <= laserDistance && mLoseCallback != null) {
                 mLoseCallback.onCallback(null);
                 mLoseCallback = null;
             }
+        }
+
+        // Calculation of the new length of the laser, shortened by a hit or full when none.
+        mSpriteLaser.setSize(LASER_WIDTH, laserDistance);
+        mSpriteLaserOverlay.setSize(LASER_WIDTH, laserDistance);
+
+        // A danger sensor crossed before the beam ends warns the character.
+        if (dangerSensorDistance < laserDistance) {
+            mDangerCallback.onCallback(null);
         }
     }
 

@@ -44,8 +44,7 @@ public class MagnetActor extends Group {
 
     @Override
     public void act(float delta) {
-        // Uses the frame time from Gdx.graphics, not the delta passed in.
-        mAnimationState.update( Gdx.graphics.getDeltaTime() );
+        mAnimationState.update( delta );
         super.act(delta);
     }
 

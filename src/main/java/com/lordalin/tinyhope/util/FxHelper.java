@@ -42,14 +42,14 @@ public class FxHelper {
 	
 	/**
 	 * Plays the drag sound when the box slides along a platform faster than 5 horizontally with
-	 * angular velocity under 0.1.
+	 * angular speed under 0.1 either way.
 	 */
 	private static boolean draggingBox(Body pBoxBody, Body pOtherBody){
 		boolean dragging = false;
 		
 		String userData = (String)pOtherBody.getUserData();
 		if(userData.contains("platform")){
-			if(Math.abs(pBoxBody.getLinearVelocity().x) > 5 && pBoxBody.getAngularVelocity() < 0.1f){
+			if(Math.abs(pBoxBody.getLinearVelocity().x) > 5 && Math.abs(pBoxBody.getAngularVelocity()) < 0.1f){
 				playSound("sfx/box_dragging.mp3");
 				dragging = true;
 			}

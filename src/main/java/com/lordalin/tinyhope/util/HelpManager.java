@@ -372,6 +372,8 @@ public class HelpManager {
 		fdMark.shape = boxPolyMark;
 		fdMark.isSensor = true;
 		bodyMark.createFixture(fdMark);
+		
+		boxPolyMark.dispose();
 	}
 	
 	private void createHelpLevel7() {
@@ -475,6 +477,8 @@ public class HelpManager {
 		fdMark.shape = boxPolyMark;
 		fdMark.isSensor = true;
 		bodyMark.createFixture(fdMark);	
+		
+		boxPolyMark.dispose();
 	}
 	
 	private void createHelpLevel13() {
@@ -538,6 +542,8 @@ public class HelpManager {
 		fdMark.shape = boxPolyMark;
 		fdMark.isSensor = true;
 		bodyMark.createFixture(fdMark);	
+		
+		boxPolyMark.dispose();
 	}
 	
 	/**
@@ -914,11 +920,11 @@ public class HelpManager {
 				// Hide thumbs
 				ThumbActor thumbRight = (ThumbActor)mStageHelp.getRoot().findActor("thumbRight");
 				thumbRight.turnOff();
-				thumbRight.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+				thumbRight.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 				
 				ThumbActor thumbLeft = (ThumbActor)mStageHelp.getRoot().findActor("thumbLeft");
 				thumbLeft.turnOff();
-				thumbLeft.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+				thumbLeft.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 				
 				// Go to next help step
 				mHelpStep++;
@@ -965,17 +971,20 @@ public class HelpManager {
 		// after the checkpoint.
 		if(mHelpStep != 10) {
 			// Hide switch double touch
+			// It exists only from step 1, until its fade-out after the blob leaves the switch.
 			Group gSignDoubleTouch = (Group)mStageHelp.getRoot().findActor("signDoubleTouch");
-			gSignDoubleTouch.addAction(sequence(fadeOut(0.5f), removeActor()));
+			if(gSignDoubleTouch != null) {
+				gSignDoubleTouch.addAction(sequence(fadeOut(0.5f), removeActor()));
+			}
 			
 			// Hide thumbs
 			ThumbActor thumbRight = (ThumbActor)mStageHelp.getRoot().findActor("thumbRight");
 			thumbRight.turnOff();
-			thumbRight.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+			thumbRight.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 			
 			ThumbActor thumbLeft = (ThumbActor)mStageHelp.getRoot().findActor("thumbLeft");
 			thumbLeft.turnOff();
-			thumbLeft.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+			thumbLeft.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 			
 			mHelpStep = 10;
 		}
@@ -1003,11 +1012,11 @@ public class HelpManager {
 			// Hide thumbs
 			ThumbActor thumbRight = (ThumbActor)mStageHelp.getRoot().findActor("thumbRight");
 			thumbRight.turnOff();
-			thumbRight.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+			thumbRight.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 			
 			ThumbActor thumbLeft = (ThumbActor)mStageHelp.getRoot().findActor("thumbLeft");
 			thumbLeft.turnOff();
-			thumbLeft.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+			thumbLeft.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 			
 			mHelpStep++;
 		}
@@ -1022,11 +1031,11 @@ public class HelpManager {
 			// Hide thumbs
 			ThumbActor thumbRight = (ThumbActor)mStageHelp.getRoot().findActor("thumbRight");
 			thumbRight.turnOff();
-			thumbRight.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+			thumbRight.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 			
 			ThumbActor thumbLeft = (ThumbActor)mStageHelp.getRoot().findActor("thumbLeft");
 			thumbLeft.turnOff();
-			thumbLeft.addAction(moveBy(0, -400, 1.5f, Interpolation.sineOut));
+			thumbLeft.addAction(moveBy(0, Tools.dipToPixel(-400), 1.5f, Interpolation.sineOut));
 			
 			// Show drop key help
 			LanguagesManager langManager = LanguagesManager.getInstance();
