@@ -230,12 +230,7 @@ public class LevelGenerator implements Screen, InputProcessor
 			mLastElmId = 0;
 			mStageLevel.clear();
 			// The selection and its properties window went with the elements.
-			mSelectedElm = null;
-			if( mWindowProp != null )
-			{
-				mWindowProp.remove();
-				mWindowProp = null;
-			}
+			dropSelection();
 		}
 	};
 
@@ -1618,12 +1613,7 @@ public class LevelGenerator implements Screen, InputProcessor
 
 		// Clear current Actors
 		mStageLevel.clear();
-		mSelectedElm = null;
-		if( mWindowProp != null )
-		{
-			mWindowProp.remove();
-			mWindowProp = null;
-		}
+		dropSelection();
 
 		// Add Components
 		float desiredWidth;
@@ -1704,6 +1694,20 @@ public class LevelGenerator implements Screen, InputProcessor
 				if( elm != null )
 					elm.getMainActor().setColor( Color.WHITE );
 			}
+		}
+	}
+
+	/**
+	 * Forgets the selection and removes its properties window, so the next selection builds a new
+	 * one.
+	 */
+	private void dropSelection()
+	{
+		mSelectedElm = null;
+		if( mWindowProp != null )
+		{
+			mWindowProp.remove();
+			mWindowProp = null;
 		}
 	}
 
@@ -1857,13 +1861,7 @@ public class LevelGenerator implements Screen, InputProcessor
 		if( mSelectedElm != null )
 		{
 			unselectElement();
-			mSelectedElm = null;
-
-			if( mWindowProp != null )
-			{
-				mWindowProp.remove();
-				mWindowProp = null;
-			}
+			dropSelection();
 		}
 		return false;
 	}

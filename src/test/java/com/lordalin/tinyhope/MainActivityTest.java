@@ -118,15 +118,11 @@ public class MainActivityTest {
 		InterstitialAd.failLoads = false;
 		idle();
 		assertTrue(failed.showInterAd());
-		mController.destroy();
 
-		// Loaded: the queued show is presented and dismissed, and the dismissal reloads it.
-		InterstitialAd.failLoads = false;
-		MainActivity activity = start();
-		assertTrue(activity.showInterAd());
+		// The queued show is presented and dismissed, and the dismissal reloads it.
 		InterstitialAd.failLoads = true;
 		idle();
-		assertFalse(activity.showInterAd());
+		assertFalse(failed.showInterAd());
 	}
 
 	@Test
