@@ -587,18 +587,18 @@ public class GamePlayScreen implements Screen {
 	}
 	
 	private void createLevelElements() {
-		List<LevelElement> mComponents = mLevel.getComponents();
+		List<LevelElement> components = mLevel.getComponents();
 		
 		//Joint elements
-		List<LevelJointElement> mJointElms = new ArrayList<LevelJointElement>();
+		List<LevelJointElement> jointElms = new ArrayList<LevelJointElement>();
 
-		for (int i = 0; i < mComponents.size(); i++) {
+		for (int i = 0; i < components.size(); i++) {
 			
-			LevelElement levelElm = mComponents.get(i);
+			LevelElement levelElm = components.get(i);
 			
 			if (levelElm.getElementType().isBlob()) {
-				float x = Tools.toGameWorldScale((float)levelElm.x);
-				float y = Tools.toGameWorldScale((float)levelElm.y);
+				float x = Tools.toGameWorldScale(levelElm.x);
+				float y = Tools.toGameWorldScale(levelElm.y);
 				mMainCharacter = new MainCharacter(mWorld, mCamera, new Vector2(x,y));
 				mStageLevel.addActor(mMainCharacter);
 			} 
@@ -634,7 +634,7 @@ public class GamePlayScreen implements Screen {
 			
 			else if (levelElm.getElementType().mCategory == ElementType.ElementCategory.JOINT) {
 				LevelJointElement levelJointElm = (LevelJointElement)levelElm;
-				mJointElms.add(levelJointElm);
+				jointElms.add(levelJointElm);
 			} 
 			
 			else if (levelElm.getElementType().mCategory == ElementType.ElementCategory.TRIGGER) {
@@ -689,7 +689,7 @@ public class GamePlayScreen implements Screen {
 		}
 		
 		//Make joints
-		for (LevelJointElement levelJointElm : mJointElms) {
+		for (LevelJointElement levelJointElm : jointElms) {
 			mLevelJoints.put(levelJointElm, createJoint(levelJointElm));
 		}
 		
@@ -706,18 +706,18 @@ public class GamePlayScreen implements Screen {
 				((CheckpointActor)bObj.mActor).setTurnable();
 			}
 			else if (bObj.mActor instanceof CoolerActor) {
-				((BodyObject)bObj).mActive = false;
+				bObj.mActive = false;
 				((CoolerActor)bObj.mActor).turnOff();
 			}
 			else if (bObj.mActor instanceof MagnetActor) {
-				((BodyObject)bObj).mActive = false;
+				bObj.mActive = false;
 				((MagnetActor)bObj.mActor).turnOff();
 			}
 			else if (bObj.mActor.getName() != null && bObj.mActor.getName().contains("laser")) {
 				((LaserActor) ((GameActor)bObj.mActor).getChildren().get(0)).turnOff();
 			}
 			else {
-				((BodyObject)bObj).mActive = false;
+				bObj.mActive = false;
 			}
 		}
 		
@@ -764,8 +764,8 @@ public class GamePlayScreen implements Screen {
 		BodyObject bodyObject = new BodyObject();
 		
 		TextureAtlas.AtlasRegion texReg = AssetsHandler.findRegion(pShape);
-		float f = pX + texReg.offsetX; //offset of the packerImages
-		float f1 = pY + texReg.offsetY; //offset of the packerImages
+		float x = pX + texReg.offsetX; //offset of the packerImages
+		float y = pY + texReg.offsetY; //offset of the packerImages
 		float w = texReg.getRegionWidth();
 		float h = texReg.getRegionHeight();
 		
@@ -776,8 +776,8 @@ public class GamePlayScreen implements Screen {
 		boxShape.setAsBox(centerX, centerY);
 		BodyDef boxBodyDef = new BodyDef();
 		boxBodyDef.type = pBodyType;
-		boxBodyDef.position.x = Tools.toGameWorldScale(f) + centerX;
-		boxBodyDef.position.y = Tools.toGameWorldScale(f1) + centerY;
+		boxBodyDef.position.x = Tools.toGameWorldScale(x) + centerX;
+		boxBodyDef.position.y = Tools.toGameWorldScale(y) + centerY;
 		boxBodyDef.angle = MathUtils.degreesToRadians * pAngle;
 		bodyObject.mBody = mWorld.createBody(boxBodyDef);		
 		
@@ -789,7 +789,7 @@ public class GamePlayScreen implements Screen {
 		
 		boxShape.dispose();
 		
-		bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(f),Tools.toGameWorldScale(f1));
+		bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(x),Tools.toGameWorldScale(y));
 		
 		bodyObject.mActor = new GameActor(texReg);
 		mStageLevel.addActor(bodyObject.mActor);
@@ -860,9 +860,8 @@ public class GamePlayScreen implements Screen {
 		int scaleX = !texReg.isFlipX()?1:-1;
 		int scaleY = !texReg.isFlipY()?1:-1;
 		
-		float maxSide = texReg.getRegionWidth();
 		// Body-editor shapes are scaled by the region width in world units.
-		float scale = maxSide * Tools.GAMEWORLD_SCALE;
+		float scale = texReg.getRegionWidth() * Tools.GAMEWORLD_SCALE;
 		Vector2 origin = AssetsHandler.bodyEditorLoader.getOrigin(pBodyElm.getElementType().mKeyFixture, scale).cpy();
 		
 		BodyDef bd = new BodyDef();
@@ -896,14 +895,14 @@ public class GamePlayScreen implements Screen {
 		Body bodyB = getBodyById(pLevelJointElm.compBId);
 		
 		Sprite jointSprite = new Sprite(AssetsHandler.findRegion(pLevelJointElm.getElementType().mKeyTexReg));
-		float x = Tools.toGameWorldScale((float)pLevelJointElm.x) + jointSprite.getWidth() * Tools.GAMEWORLD_SCALE / 2;
-		float y = Tools.toGameWorldScale((float)pLevelJointElm.y) + jointSprite.getHeight() * Tools.GAMEWORLD_SCALE / 2;
+		float x = Tools.toGameWorldScale(pLevelJointElm.x) + jointSprite.getWidth() * Tools.GAMEWORLD_SCALE / 2;
+		float y = Tools.toGameWorldScale(pLevelJointElm.y) + jointSprite.getHeight() * Tools.GAMEWORLD_SCALE / 2;
 		
 		// With no second body, the joint is pinned to a new 1 by 1 static sensor anchor. The
 		// anchor sits at the joint position, which is the centre of the joint sprite.
 		if (bodyB == null) {
-			PolygonShape mAnchorShape = new PolygonShape();
-			mAnchorShape.setAsBox(0.5f,0.5f);
+			PolygonShape anchorShape = new PolygonShape();
+			anchorShape.setAsBox(0.5f,0.5f);
 			
 			BodyDef anchorBodyDef = new BodyDef();
 			anchorBodyDef.type = BodyDef.BodyType.StaticBody;
@@ -912,11 +911,11 @@ public class GamePlayScreen implements Screen {
 			Body anchorBody = mWorld.createBody(anchorBodyDef);
 			
 			FixtureDef fd = new FixtureDef();
-			fd.shape = mAnchorShape;
+			fd.shape = anchorShape;
 			fd.isSensor = true;
 			anchorBody.createFixture(fd);
 			
-			mAnchorShape.dispose();
+			anchorShape.dispose();
 			
 			bodyB = anchorBody;
 		}
@@ -1016,9 +1015,9 @@ public class GamePlayScreen implements Screen {
 		//Work
 		TextureAtlas.AtlasRegion texRegRed = AssetsHandler.findRegion(pElm.getElementType().mKeyTexReg);
 		
-		float pX = pElm.x;
-		float pY = pElm.y;
-		float pAngle = pElm.angle;
+		float x = pElm.x;
+		float y = pElm.y;
+		float angle = pElm.angle;
 		
 		float w = texRegRed.getRegionWidth();
 		float h = texRegRed.getRegionHeight();
@@ -1030,9 +1029,9 @@ public class GamePlayScreen implements Screen {
 		boxPoly.setAsBox(centerX, centerY);
 		BodyDef boxBodyDef = new BodyDef();
 		boxBodyDef.type = BodyDef.BodyType.StaticBody;
-		boxBodyDef.position.x = Tools.toGameWorldScale(pX) + centerX;
-		boxBodyDef.position.y = Tools.toGameWorldScale(pY) + centerY;
-		boxBodyDef.angle = MathUtils.degreesToRadians * pAngle;
+		boxBodyDef.position.x = Tools.toGameWorldScale(x) + centerX;
+		boxBodyDef.position.y = Tools.toGameWorldScale(y) + centerY;
+		boxBodyDef.angle = MathUtils.degreesToRadians * angle;
 		bodyObject.mBody = mWorld.createBody(boxBodyDef);
 		
 		//Fixture
@@ -1043,7 +1042,7 @@ public class GamePlayScreen implements Screen {
 	
 		boxPoly.dispose();
 		
-		bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(pX),Tools.toGameWorldScale(pY));
+		bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(x),Tools.toGameWorldScale(y));
 		
 		bodyObject.mActor = new GameActor(texRegRed);
 		mStageLevel.addActor(bodyObject.mActor);
@@ -1062,9 +1061,9 @@ public class GamePlayScreen implements Screen {
 		//Work
 		TextureAtlas.AtlasRegion texReg = AssetsHandler.findRegion(pElm.getElementType().mKeyTexReg);
 		
-		float pX = pElm.x;
-		float pY = pElm.y;
-		float pAngle = pElm.angle;
+		float x = pElm.x;
+		float y = pElm.y;
+		float angle = pElm.angle;
 		
 		float w = texReg.getRegionWidth();
 		float h = texReg.getRegionHeight();
@@ -1076,9 +1075,9 @@ public class GamePlayScreen implements Screen {
 		boxPoly.setAsBox(centerX, centerY);
 		BodyDef boxBodyDef = new BodyDef();
 		boxBodyDef.type = BodyDef.BodyType.StaticBody;
-		boxBodyDef.position.x = Tools.toGameWorldScale(pX) + centerX;
-		boxBodyDef.position.y = Tools.toGameWorldScale(pY) + centerY;
-		boxBodyDef.angle = MathUtils.degreesToRadians * pAngle;
+		boxBodyDef.position.x = Tools.toGameWorldScale(x) + centerX;
+		boxBodyDef.position.y = Tools.toGameWorldScale(y) + centerY;
+		boxBodyDef.angle = MathUtils.degreesToRadians * angle;
 		bodyObject.mBody = mWorld.createBody(boxBodyDef);
 		
 		//Fixture
@@ -1089,7 +1088,7 @@ public class GamePlayScreen implements Screen {
 	
 		boxPoly.dispose();
 
-		bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(pX),Tools.toGameWorldScale(pY));
+		bodyObject.mInitPosition = new Vector2(Tools.toGameWorldScale(x),Tools.toGameWorldScale(y));
 		
 		//Draw
 		GameActor gameActor = new GameActor(texReg);
@@ -1230,7 +1229,7 @@ public class GamePlayScreen implements Screen {
 		float w = texReg.getRegionWidth() * Tools.GAMEWORLD_SCALE;
 		float h = texReg.getRegionHeight() * Tools.GAMEWORLD_SCALE;
 		
-		spriteActor.setPosition(w / 2 + Tools.toGameWorldScale((float)pLevelElm.x), h / 2 + Tools.toGameWorldScale((float)pLevelElm.y));
+		spriteActor.setPosition(w / 2 + Tools.toGameWorldScale(pLevelElm.x), h / 2 + Tools.toGameWorldScale(pLevelElm.y));
 		mStageLevel.addActor(spriteActor);
 		
 		PolygonShape boxPoly = new PolygonShape();
@@ -1263,8 +1262,8 @@ public class GamePlayScreen implements Screen {
 	
 	private void createToxicWater (LevelElement pBodyElm) {
 		
-		float x = Tools.toGameWorldScale((float)pBodyElm.x);
-		float y = Tools.toGameWorldScale((float)pBodyElm.y);
+		float x = Tools.toGameWorldScale(pBodyElm.x);
+		float y = Tools.toGameWorldScale(pBodyElm.y);
 		ToxicWaterActor water = new ToxicWaterActor(mCamera , x, y, pBodyElm.desiredWidth, pBodyElm.desiredHeight);
 		mStageLevel.addActor(water);
 		
@@ -1301,18 +1300,18 @@ public class GamePlayScreen implements Screen {
 	}
 	
 	private void createRobot (LevelElement pLevelElm) {
-		LevelBodyElement pBodyElm = (LevelBodyElement) pLevelElm;
+		LevelBodyElement bodyElm = (LevelBodyElement) pLevelElm;
 		
 		RobotType robotType = RobotType.getByName(pLevelElm.getElementType().mKey); 
 		RobotActor robotActor = new RobotActor(robotType);
-		if (pBodyElm.flipX)
+		if (bodyElm.flipX)
 			robotActor.flipX();
 		
 		TextureAtlas.AtlasRegion texReg = AssetsHandler.findRegion(pLevelElm.getElementType().mKeyTexReg);
 		float w = texReg.getRegionWidth() * Tools.GAMEWORLD_SCALE;
 		float h = texReg.getRegionHeight() * Tools.GAMEWORLD_SCALE;
 		
-		robotActor.setPosition(w / 2 + Tools.toGameWorldScale((float)pLevelElm.x), h / 2 + Tools.toGameWorldScale((float)pLevelElm.y));
+		robotActor.setPosition(w / 2 + Tools.toGameWorldScale(pLevelElm.x), h / 2 + Tools.toGameWorldScale(pLevelElm.y));
 		robotActor.setOriginY(h / 2);
 		mStageLevel.addActor(robotActor);
 		
@@ -1322,11 +1321,11 @@ public class GamePlayScreen implements Screen {
 		boxPoly.setAsBox(centerX, centerY);
 		
 		BodyDef boxBodyDef = new BodyDef();
-		boxBodyDef.type = pBodyElm.bodyType;
+		boxBodyDef.type = bodyElm.bodyType;
 		boxBodyDef.position.x = Tools.toGameWorldScale(pLevelElm.x) + centerX;
 		boxBodyDef.position.y = Tools.toGameWorldScale(pLevelElm.y) + centerY;
 		boxBodyDef.angle = MathUtils.degreesToRadians * pLevelElm.angle;
-		boxBodyDef.fixedRotation = pBodyElm.fixedRotation;
+		boxBodyDef.fixedRotation = bodyElm.fixedRotation;
 		
 		Body body = mWorld.createBody(boxBodyDef);
 		body.setUserData("ROBOT");
@@ -1338,12 +1337,12 @@ public class GamePlayScreen implements Screen {
 		
 		FixtureDef fd = new FixtureDef();
 		fd.shape = boxPoly;
-		fd.density = pBodyElm.density;
-		fd.friction = pBodyElm.friction;
-		fd.restitution = pBodyElm.restitution;
-		fd.isSensor = !pBodyElm.collider;
-		fd.filter.categoryBits = (short)pBodyElm.getElementType().mCategoryBits; 
-		fd.filter.maskBits = (short)pBodyElm.getElementType().mMaskBits;
+		fd.density = bodyElm.density;
+		fd.friction = bodyElm.friction;
+		fd.restitution = bodyElm.restitution;
+		fd.isSensor = !bodyElm.collider;
+		fd.filter.categoryBits = (short)bodyElm.getElementType().mCategoryBits; 
+		fd.filter.maskBits = (short)bodyElm.getElementType().mMaskBits;
 		body.createFixture(fd);
 		
 		boxPoly.dispose();
@@ -1422,7 +1421,7 @@ public class GamePlayScreen implements Screen {
 	}
 	
 	private void createEngine (LevelElement pLevelElm) {
-		LevelBodyElement pBodyElm = (LevelBodyElement) pLevelElm;
+		LevelBodyElement bodyElm = (LevelBodyElement) pLevelElm;
 		
 		TextureAtlas.AtlasRegion texReg = AssetsHandler.findRegion(pLevelElm.getElementType().mKeyTexReg);
 		float w = texReg.getRegionWidth() * Tools.GAMEWORLD_SCALE;
@@ -1434,24 +1433,23 @@ public class GamePlayScreen implements Screen {
 		engineActor.setPosition(w / 2 + pLevelElm.x * Tools.GAMEWORLD_SCALE, h / 2 + pLevelElm.y * Tools.GAMEWORLD_SCALE);
 		mStageLevel.addActor(engineActor);
 		
-		float maxSide = texReg.getRegionWidth();
-		float scale = maxSide * Tools.GAMEWORLD_SCALE;
-		Vector2 origin = AssetsHandler.bodyEditorLoader.getOrigin(pBodyElm.getElementType().mKeyFixture, scale).cpy();
+		float scale = texReg.getRegionWidth() * Tools.GAMEWORLD_SCALE;
+		Vector2 origin = AssetsHandler.bodyEditorLoader.getOrigin(bodyElm.getElementType().mKeyFixture, scale).cpy();
 		
 		BodyDef bd = new BodyDef();
-		bd.type = pBodyElm.bodyType;
-		bd.position.x = origin.x + Tools.toGameWorldScale(pBodyElm.x); 
-		bd.position.y = origin.y + Tools.toGameWorldScale(pBodyElm.y);
-		bd.angle = MathUtils.degreesToRadians * pBodyElm.angle;
-		bd.fixedRotation = pBodyElm.fixedRotation;
+		bd.type = bodyElm.bodyType;
+		bd.position.x = origin.x + Tools.toGameWorldScale(bodyElm.x); 
+		bd.position.y = origin.y + Tools.toGameWorldScale(bodyElm.y);
+		bd.angle = MathUtils.degreesToRadians * bodyElm.angle;
+		bd.fixedRotation = bodyElm.fixedRotation;
 		
 		FixtureDef fd = new FixtureDef();
-		fd.density = pBodyElm.density;
-		fd.friction = pBodyElm.friction;
-		fd.restitution = pBodyElm.restitution;
-		fd.isSensor = !pBodyElm.collider;
-		fd.filter.categoryBits = (short)pBodyElm.getElementType().mCategoryBits; 
-		fd.filter.maskBits = (short)pBodyElm.getElementType().mMaskBits;
+		fd.density = bodyElm.density;
+		fd.friction = bodyElm.friction;
+		fd.restitution = bodyElm.restitution;
+		fd.isSensor = !bodyElm.collider;
+		fd.filter.categoryBits = (short)bodyElm.getElementType().mCategoryBits; 
+		fd.filter.maskBits = (short)bodyElm.getElementType().mMaskBits;
 		
 		Body body = mWorld.createBody(bd);
 		BodyObject bodyObject = new BodyObject();
@@ -1460,7 +1458,7 @@ public class GamePlayScreen implements Screen {
 		bodyObject.mActor = engineActor;
 		mLevelBodies.add(bodyObject);
 		
-		AssetsHandler.bodyEditorLoader.attachFixture(body, pBodyElm.getElementType().mKeyFixture, fd, scale, scale);
+		AssetsHandler.bodyEditorLoader.attachFixture(body, bodyElm.getElementType().mKeyFixture, fd, scale, scale);
 		
 	}
 	
@@ -1967,7 +1965,7 @@ public class GamePlayScreen implements Screen {
 				
 				else if (lElm.getElementType().isCooler()) {
 					BodyObject bodyObj = getBodyObjectById(lElm.id);
-					(bodyObj).mActive = true;
+					bodyObj.mActive = true;
 					CoolerActor coolerActor = ((CoolerActor)bodyObj.mActor);
 					coolerActor.turnOn();
 					if (pUseSound)
@@ -1986,7 +1984,7 @@ public class GamePlayScreen implements Screen {
 				
 				else if (lElm.getElementType().isMagnet()) {
 					BodyObject bodyObj = getBodyObjectById(lElm.id);
-					(bodyObj).mActive = true;
+					bodyObj.mActive = true;
 					MagnetActor magnetActor = ((MagnetActor)bodyObj.mActor);
 					magnetActor.turnOn();
 					
@@ -1998,8 +1996,8 @@ public class GamePlayScreen implements Screen {
 				else if (lElm.getElementType().isCheckpoint()) {
 					BodyObject bodyObj = getBodyObjectById(lElm.id);
 					bodyObj.mBody.setActive(true);
-					CheckpointActor gameActor = (CheckpointActor)bodyObj.mActor;
-					gameActor.turnOn();
+					CheckpointActor checkpointActor = (CheckpointActor)bodyObj.mActor;
+					checkpointActor.turnOn();
 					
 					if (pUseSound)
 						FxHelper.checkpointOn();
@@ -2076,7 +2074,7 @@ public class GamePlayScreen implements Screen {
 				
 				else if (lElm.getElementType().isCooler()) {
 					BodyObject bodyObj = getBodyObjectById(lElm.id);
-					(bodyObj).mActive = false;
+					bodyObj.mActive = false;
 					CoolerActor coolerActor = ((CoolerActor)bodyObj.mActor);
 					coolerActor.turnOff();
 					FxHelper.fanOff();
@@ -2092,7 +2090,7 @@ public class GamePlayScreen implements Screen {
 				
 				else if (lElm.getElementType().isMagnet()) {
 					BodyObject bodyObj = getBodyObjectById(lElm.id);
-					(bodyObj).mActive = false;
+					bodyObj.mActive = false;
 					MagnetActor magnetActor = ((MagnetActor)bodyObj.mActor);
 					magnetActor.turnOff();
 					FxHelper.magnetOff();
@@ -2133,7 +2131,7 @@ public class GamePlayScreen implements Screen {
 			// A Float here is the speed saved by a STOP turn-off. The joint resumes at the speed
 			// and direction it had then, which updateMovingJoints may have reversed.
 			if (userData instanceof Float) {
-				revJoint.setMotorSpeed(((Float)userData).floatValue());
+				revJoint.setMotorSpeed((Float)userData);
 			} else {
 				revJoint.setMotorSpeed(lJointElm.motorSpeed);
 			}
@@ -2146,7 +2144,7 @@ public class GamePlayScreen implements Screen {
 			Object userData = priJoint.getUserData();
 			
 			if (userData instanceof Float) {
-				priJoint.setMotorSpeed(((Float)userData).floatValue());
+				priJoint.setMotorSpeed((Float)userData);
 			} else {
 				priJoint.setMotorSpeed(lJointElm.motorSpeed);
 			}
@@ -2296,8 +2294,8 @@ public class GamePlayScreen implements Screen {
 			if (!pIsCrushed) {
 				// Random pick among DEATH1 to DEATH3, inclusive; those three must stay adjacent in
 				// the enum. Being crushed always uses DEATH2.
-				int idleOrdinal = MathUtils.random(ExpressionsManager.ExpressionType.DEATH1.ordinal(), ExpressionsManager.ExpressionType.DEATH3.ordinal());
-				expressionType = ExpressionsManager.ExpressionType.values()[idleOrdinal];
+				int deathOrdinal = MathUtils.random(ExpressionsManager.ExpressionType.DEATH1.ordinal(), ExpressionsManager.ExpressionType.DEATH3.ordinal());
+				expressionType = ExpressionsManager.ExpressionType.values()[deathOrdinal];
 				FxHelper.voxDying();
 			} else {
 				FxHelper.voxCrushed();
