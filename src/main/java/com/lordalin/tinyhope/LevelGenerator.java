@@ -62,7 +62,7 @@ public class LevelGenerator implements Screen, InputProcessor
 	// Local members
 	private long mLastElmId = 0;
 	private LGElement mSelectedElm;
-	private String levelBckg = "forest-0";
+	private String levelBckg = Level.BCKG_NAME_DEFAULT;
 	private float levelWidth = Tools.BASELINE_WIDTH;
 	private Vector2 mDragStartPoint;
 	private Vector2 mDragEndPoint;
@@ -302,8 +302,6 @@ public class LevelGenerator implements Screen, InputProcessor
 		mSkin = new Skin( Gdx.files.internal("data/uiskin.json") );
 		NinePatch ninePatch = mSkin.getPatch( "default-round" );
 
-		NinePatchDrawable nDrawable;
-
 		mBatch = new SpriteBatch();
 
 		// Create components grid background
@@ -341,8 +339,7 @@ public class LevelGenerator implements Screen, InputProcessor
 				{
 					// Pre-increment, so the first element gets id 1 and 0 is never a real id.
 					// Joint body fields rely on this and use 0 to mean no body chosen.
-					long l = ++mLastElmId;
-					LGElement lComponent = new LGElement( l, elementType );
+					LGElement lComponent = new LGElement( ++mLastElmId, elementType );
 					lComponent.create( mSelectCallback );
 					lComponent.setPosition( mCamera.position.x,  mCamera.position.y );
 					mStageLevel.addActor( lComponent );
@@ -435,8 +432,7 @@ public class LevelGenerator implements Screen, InputProcessor
 		tab.setHeight( 50 );
 		tab.setWidth( 700 );
 		tab.setPosition( 20, 10 );
-		nDrawable = new NinePatchDrawable( ninePatch );
-		tab.setBackground( nDrawable );
+		tab.setBackground( new NinePatchDrawable( ninePatch ) );
 
 		tab.add( lBckgLabel ).padRight( 10 );
 		tab.add( lBckgField ).padRight( 15 ).width( 80 );
@@ -1516,9 +1512,9 @@ public class LevelGenerator implements Screen, InputProcessor
 				lgElm.getMainActor().setColor( Color.RED );
 
 			mWindowProp.row().expand(true, true);
-			TextButton playButton = new TextButton("RED",mSkin);
-			playButton.addListener( dragListener );
-			mWindowProp.add( playButton.padLeft( 10 ).padRight( 10 ) ).fillX();
+			TextButton targetButton = new TextButton("RED",mSkin);
+			targetButton.addListener( dragListener );
+			mWindowProp.add( targetButton.padLeft( 10 ).padRight( 10 ) ).fillX();
 
 			TextButton clearButton = new TextButton("X",mSkin);
 			clearButton.setName( String.valueOf( elmId ) );
@@ -1528,9 +1524,9 @@ public class LevelGenerator implements Screen, InputProcessor
 
 		// Empty Row
 		mWindowProp.row().expand(true, true);
-		TextButton playButton = new TextButton("...",mSkin);
-		playButton.addListener( dragListener );
-		mWindowProp.add( playButton.padLeft( 10 ).padRight( 10 ) ).fillX();
+		TextButton targetButton = new TextButton("...",mSkin);
+		targetButton.addListener( dragListener );
+		mWindowProp.add( targetButton.padLeft( 10 ).padRight( 10 ) ).fillX();
 
 		// No target yet, so nothing for this X to clear.
 		TextButton clearButton = new TextButton("X",mSkin);
@@ -1651,17 +1647,17 @@ public class LevelGenerator implements Screen, InputProcessor
 	 */
 	private Level generateLevel()
 	{
-		ArrayList<LGElement> mJoins = new ArrayList<LGElement>();
+		ArrayList<LGElement> joints = new ArrayList<LGElement>();
 
 		Level level = new Level( levelBckg, levelWidth );
 		for( Actor actor : mStageLevel.getActors() )
 		{
 			LGElement lComp = (LGElement)actor;
-			level.addComponent( lComp.getUpdatedLevelCompSD() );
+			level.addComponent( lComp.getUpdatedLevelElement() );
 		}
 
-		for( LGElement lComp: mJoins )
-			level.addComponent( lComp.getUpdatedLevelCompSD() );
+		for( LGElement lComp: joints )
+			level.addComponent( lComp.getUpdatedLevelElement() );
 
 		return level;
 	}

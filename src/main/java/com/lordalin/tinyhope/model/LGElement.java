@@ -112,8 +112,8 @@ public class LGElement extends Group {
             @Override
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
                 if (pointer == 0) {
-                    float dX = (x - 0);
-                    float dY = (y - 0);
+                    float dX = x;
+                    float dY = y;
 
                     double inRads = Math.atan2(dY, dX);
 
@@ -155,7 +155,7 @@ public class LGElement extends Group {
         mRotatorImage.setVisible(false);
     }
 
-    public LevelElement getUpdatedLevelCompSD() {
+    public LevelElement getUpdatedLevelElement() {
         // This copies the actor's current transform and z-order into the element before returning
         // it.
         mLevelElement.angle = getRotation();
@@ -173,7 +173,7 @@ public class LGElement extends Group {
         Json json = new Json();
         LGElement cloned = new LGElement(mLevelElement.id, mLevelElement.getElementType());
         cloned.create(mCallback);
-        cloned.mLevelElement = json.fromJson(mLevelElement.getClass(), json.toJson(getUpdatedLevelCompSD()));
+        cloned.mLevelElement = json.fromJson(mLevelElement.getClass(), json.toJson(getUpdatedLevelElement()));
         cloned.setPosition(getX(), getY());
         cloned.setRotation(getRotation());
         cloned.flipMainActor(mLevelElement.flipX, mLevelElement.flipY);
