@@ -301,8 +301,8 @@ public class Blob extends StateOfMatter {
         final float n0V = 0.5f;
 
         Vector2 centerPoint = getCenterPoint();
-        vertices[0] = centerPoint.x;
-        vertices[1] = centerPoint.y;
+        vertices[VERTEX_INDEX_X] = centerPoint.x;
+        vertices[VERTEX_INDEX_Y] = centerPoint.y;
         vertices[COLOR_INDEX] = mColor.toFloatBits();
         vertices[TEXTURECOORDINATES_INDEX_U] = mTexRegBlob.getU() + difU * n0U;
         vertices[TEXTURECOORDINATES_INDEX_V] = mTexRegBlob.getV() + difV * n0V;

@@ -179,7 +179,7 @@ public class ExpressionsManager
         if (pCurrentExpression == ExpressionType.SCARE)
         {
             // Check if we can show the scare animation
-            if (scareTime == 0 || (totalTime - scareTime) > 30)
+            if (scareTime == 0 || (totalTime - scareTime) > MIN_SCARE_TIME)
             {
                 scareTime = totalTime;
             }
@@ -207,11 +207,11 @@ public class ExpressionsManager
 
     private boolean isSideWay(MainCharacter pMainCharacter)
     {
-        Vector2 pVel = pMainCharacter.mStateOfMatter.getVelocity();
+        Vector2 vel = pMainCharacter.mStateOfMatter.getVelocity();
 
         // Counts as sideways while a left or right action is held, or while horizontal speed
         // exceeds 4.
-        return pMainCharacter.isActionLeft() || pMainCharacter.isActionRight() || Math.abs(pVel.x) > MIN_SIDE_VEL;
+        return pMainCharacter.isActionLeft() || pMainCharacter.isActionRight() || Math.abs(vel.x) > MIN_SIDE_VEL;
 
     }
 
@@ -223,8 +223,8 @@ public class ExpressionsManager
     {
         totalTime += delta;
 
-        Vector2 pCenterPoint = mMainCharacter.mStateOfMatter.getCenterPoint();
-        Vector2 pVel = mMainCharacter.mStateOfMatter.getVelocity();
+        Vector2 centerPoint = mMainCharacter.mStateOfMatter.getCenterPoint();
+        Vector2 vel = mMainCharacter.mStateOfMatter.getVelocity();
 
         // Update push expression
         if (mMainCharacter.mStateOfMatter instanceof Solid)
@@ -283,8 +283,8 @@ public class ExpressionsManager
         }
 
         // Update idle expression
-        if (pCenterPoint != null && prevCenterPoint != null &&
-                pCenterPoint.dst(prevCenterPoint) < .001f)
+        if (centerPoint != null && prevCenterPoint != null &&
+                centerPoint.dst(prevCenterPoint) < .001f)
         {
             // Idle when the center moved less than 0.001 since last frame. Any movement resets the
             // count and firstIdle.
@@ -358,14 +358,14 @@ public class ExpressionsManager
 
         // Face right when vel.x > 1. Inside ±1 the previous flip is kept, so stopping doesn't snap
         // back. For example, vel.x = -2 unflips.
-        if (pVel.x > 1 ||
-                (prevFlip && pVel.x >= -1 && pVel.x <= 1))
+        if (vel.x > 1 ||
+                (prevFlip && vel.x >= -1 && vel.x <= 1))
         {
             flip = true;
         }
 
         // Shift the position of the spine skeleton horizontally with the velocity
-        xOffset = pVel.x / MAX_VEL_DIST;
+        xOffset = vel.x / MAX_VEL_DIST;
 
         // Never null here, because the static step always sets an expression.
         Expression expression = mExpressions.get(mCurrentExpression);
@@ -377,9 +377,9 @@ public class ExpressionsManager
             mCurrentExpression = null;
         }
         // x shifts by vel.x / 17, so 8.5 gives 0.5. y is raised by 0.3.
-        expression.update(delta, pCenterPoint.x + xOffset, pCenterPoint.y + .3f, flip, false);
+        expression.update(delta, centerPoint.x + xOffset, centerPoint.y + .3f, flip, false);
         // Snapshot for next frame's idle comparison.
-        prevCenterPoint = pCenterPoint.cpy();
+        prevCenterPoint = centerPoint.cpy();
     }
 
     public void render(Camera pCamera)

@@ -66,7 +66,7 @@ public class Gas extends StateOfMatter {
     public Gas(World pWorld, OrthographicCamera pCamera) {
         super(pWorld, pCamera);
 
-        Texture texBlob = (Texture) AssetsHandler.assetManager.get("gfx/cloud_2.png");
+        Texture texBlob = AssetsHandler.assetManager.get("gfx/cloud_2.png");
         mTexRegBlob = new TextureRegion(texBlob);
     }
 
@@ -252,8 +252,8 @@ public class Gas extends StateOfMatter {
             float y = mBlobSegments.get(i).getPosition().y;
             accumY += (y + mBlobSegments.get(opposite).getPosition().y) / 2;
         }
-        centerPoint.x = accumX / (float) BLOB_SEGMENTS;
-        centerPoint.y = accumY / (float) BLOB_SEGMENTS;
+        centerPoint.x = accumX / BLOB_SEGMENTS;
+        centerPoint.y = accumY / BLOB_SEGMENTS;
 
         return centerPoint;
     }
@@ -293,8 +293,8 @@ public class Gas extends StateOfMatter {
             // Each rim vertex is moved MAX_DIST_GLOW (0.5) along this angle, using the same
             // sin-for-x, cos-for-y convention as the segment layout.
             angle = Tools.getAngle(vPoint, centerPoint);
-            vPoint.add((float) MathUtils.sin(angle) * MAX_DIST_GLOW,
-                    (float) MathUtils.cos(angle) * MAX_DIST_GLOW);
+            vPoint.add(MathUtils.sin(angle) * MAX_DIST_GLOW,
+                    MathUtils.cos(angle) * MAX_DIST_GLOW);
 
             // Position XY
             vertices[(i + 1) * VERTEX_SIZE + VERTEX_INDEX_X] = vPoint.x;

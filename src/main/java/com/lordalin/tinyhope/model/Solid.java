@@ -3,6 +3,7 @@ package com.lordalin.tinyhope.model;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
@@ -104,7 +105,7 @@ public class Solid extends StateOfMatter {
         height,
         scaleX,
         scaleY,
-        mBody.getAngle() * 57.295776f);
+        mBody.getAngle() * MathUtils.radiansToDegrees);
 
     mSpriteBatch.end();
   }
