@@ -141,12 +141,12 @@ public class HelpManager {
 						moveBy(0, Tools.dipToPixel(-25), 0.4f, Interpolation.sineOut))))));
 		
 		// Position right sign arrow
-		Image imgSignMarkArrow = (Image)gSignRight.findActor("arrow");
+		Image imgSignRightArrow = (Image)gSignRight.findActor("arrow");
 		// A fixed 350 dip stands in for the sign width, so this arrow's x does not follow the text
 		// length. The y of -height + 1 hangs the arrow below the box, overlapping it by one pixel.
-		imgSignMarkArrow.setPosition(
-				Tools.dipToPixel(350) - imgSignMarkArrow.getWidth() - Tools.dipToPixel(30), 
-				-imgSignMarkArrow.getHeight() + 1);
+		imgSignRightArrow.setPosition(
+				Tools.dipToPixel(350) - imgSignRightArrow.getWidth() - Tools.dipToPixel(30), 
+				-imgSignRightArrow.getHeight() + 1);
 		
 		mStageHelp.addActor(gSignRight);
 		
@@ -342,21 +342,21 @@ public class HelpManager {
 		LanguagesManager langManager = LanguagesManager.getInstance();
 		
 		// Create press button sign
-		Group gSignMark = createSign(langManager.getString("help_pressbutton"), Tools.dipToPixel(20), 
+		Group gSignPress = createSign(langManager.getString("help_pressbutton"), Tools.dipToPixel(20), 
 				Tools.dipToPixel(15));
-		gSignMark.setName("signPress");
-		gSignMark.setPosition(mXOffset + Tools.dipToPixel(190), Tools.dipToPixel(260));
-		gSignMark.setColor(Color.CLEAR);
-		gSignMark.addAction(fadeIn(0.5f));
-		gSignMark.addAction(forever(sequence(delay(2), repeat(2, 
+		gSignPress.setName("signPress");
+		gSignPress.setPosition(mXOffset + Tools.dipToPixel(190), Tools.dipToPixel(260));
+		gSignPress.setColor(Color.CLEAR);
+		gSignPress.addAction(fadeIn(0.5f));
+		gSignPress.addAction(forever(sequence(delay(2), repeat(2, 
 				sequence(moveBy(0, Tools.dipToPixel(25), 0.4f, Interpolation.sineOut), 
 						moveBy(0, Tools.dipToPixel(-25), 0.4f, Interpolation.sineOut))))));
 		
-		Image imgSignMarkArrow = (Image)gSignMark.findActor("arrow");
+		Image imgSignPressArrow = (Image)gSignPress.findActor("arrow");
 		// A left-side arrow, unlike the right-side arrow used on level 2.
-		imgSignMarkArrow.setPosition(Tools.dipToPixel(30), -imgSignMarkArrow.getHeight() + 1);
+		imgSignPressArrow.setPosition(Tools.dipToPixel(30), -imgSignPressArrow.getHeight() + 1);
 		
-		mStageHelp.addActor(gSignMark);
+		mStageHelp.addActor(gSignPress);
 		
 		// Create Help_3_Press Sensor
 		PolygonShape boxPolyMark = new PolygonShape();
@@ -380,20 +380,20 @@ public class HelpManager {
 		LanguagesManager langManager = LanguagesManager.getInstance();
 		
 		// Create switch button sign
-		Group gSignMark = createSign(langManager.getString("help_switchbutton"), Tools.dipToPixel(20), 
+		Group gSignSwitch = createSign(langManager.getString("help_switchbutton"), Tools.dipToPixel(20), 
 				Tools.dipToPixel(15));
-		gSignMark.setName("signSwitch");
-		gSignMark.setPosition(mXOffset + Tools.dipToPixel(840), Tools.dipToPixel(240));
-		gSignMark.setColor(Color.CLEAR);
-		gSignMark.addAction(fadeIn(0.5f));
-		gSignMark.addAction(forever(sequence(delay(2), repeat(2, 
+		gSignSwitch.setName("signSwitch");
+		gSignSwitch.setPosition(mXOffset + Tools.dipToPixel(840), Tools.dipToPixel(240));
+		gSignSwitch.setColor(Color.CLEAR);
+		gSignSwitch.addAction(fadeIn(0.5f));
+		gSignSwitch.addAction(forever(sequence(delay(2), repeat(2, 
 				sequence(moveBy(0, Tools.dipToPixel(25), 0.4f, Interpolation.sineOut), 
 						moveBy(0, Tools.dipToPixel(-25), 0.4f, Interpolation.sineOut))))));
 		
-		Image imgSignMarkArrow = (Image)gSignMark.findActor("arrow");
-		imgSignMarkArrow.setPosition(Tools.dipToPixel(30), -imgSignMarkArrow.getHeight() + 1);
+		Image imgSignSwitchArrow = (Image)gSignSwitch.findActor("arrow");
+		imgSignSwitchArrow.setPosition(Tools.dipToPixel(30), -imgSignSwitchArrow.getHeight() + 1);
 		
-		mStageHelp.addActor(gSignMark);
+		mStageHelp.addActor(gSignSwitch);
 		
 		// Create Help_4_Switch Sensor
 		PolygonShape boxPolyMark = new PolygonShape();
@@ -611,8 +611,8 @@ public class HelpManager {
 								moveBy(0, Tools.dipToPixel(25), 0.4f, Interpolation.sineOut), 
 								moveBy(0, Tools.dipToPixel(-25), 0.4f, Interpolation.sineOut))))));
 				
-				Image imgSignMarkArrow = (Image)gSignLeft.findActor("arrow");
-				imgSignMarkArrow.setPosition(Tools.dipToPixel(30), -imgSignMarkArrow.getHeight() + 1);
+				Image imgSignLeftArrow = (Image)gSignLeft.findActor("arrow");
+				imgSignLeftArrow.setPosition(Tools.dipToPixel(30), -imgSignLeftArrow.getHeight() + 1);
 				
 				mStageHelp.addActor(gSignLeft);
 				
@@ -937,22 +937,22 @@ public class HelpManager {
 				LanguagesManager langManager = LanguagesManager.getInstance();
 				// Rebuilds the sign that was faded and removed at step 0, with the same name and
 				// position, so the next entry can find it again.
-				Group gSignMark = createSign(langManager.getString("help_switchbutton"), 
+				Group gSignSwitch = createSign(langManager.getString("help_switchbutton"), 
 						Tools.dipToPixel(20), Tools.dipToPixel(15));
-				gSignMark.setName("signSwitch");
-				gSignMark.setPosition(mXOffset + Tools.dipToPixel(840), Tools.dipToPixel(240));
-				gSignMark.setColor(Color.CLEAR);
-				gSignMark.addAction(fadeIn(0.5f));
-				gSignMark.addAction(forever(sequence(
+				gSignSwitch.setName("signSwitch");
+				gSignSwitch.setPosition(mXOffset + Tools.dipToPixel(840), Tools.dipToPixel(240));
+				gSignSwitch.setColor(Color.CLEAR);
+				gSignSwitch.addAction(fadeIn(0.5f));
+				gSignSwitch.addAction(forever(sequence(
 						delay(2),
 						repeat(2, sequence(
 								moveBy(0, Tools.dipToPixel(25), 0.4f, Interpolation.sineOut), 
 								moveBy(0, Tools.dipToPixel(-25), 0.4f, Interpolation.sineOut))))));
 				
-				Image imgSignMarkArrow = (Image)gSignMark.findActor("arrow");
-				imgSignMarkArrow.setPosition(Tools.dipToPixel(30), -imgSignMarkArrow.getHeight() + 1);
+				Image imgSignSwitchArrow = (Image)gSignSwitch.findActor("arrow");
+				imgSignSwitchArrow.setPosition(Tools.dipToPixel(30), -imgSignSwitchArrow.getHeight() + 1);
 				
-				mStageHelp.addActor(gSignMark);
+				mStageHelp.addActor(gSignSwitch);
 				
 				// Go to first help step
 				mHelpStep = 0;

@@ -720,7 +720,7 @@ public class ModalsHelper {
 		// Looked up now but removed later inside the Runnable, so the reference has to be final.
 		// findActor returns the first match only, so this assumes a single pause modal on the
 		// stage.
-		modalPause = (Actor)pStage.getRoot().findActor("modal_pause");
+		modalPause = pStage.getRoot().findActor("modal_pause");
 
 		titleBar = pStage.getRoot().findActor("titlebar");
 		
@@ -1119,12 +1119,12 @@ public class ModalsHelper {
 		
 		// Creates message for title
 		String strLose = LanguagesManager.getInstance().getString("modal_lose").toLowerCase();
-		BitmapFont winFont = AssetsHandler.getFont("huggable_yellow_90.fnt");
-		Label lblWin = new Label(strLose, new Label.LabelStyle(winFont, Color.WHITE));
-		lblWin.setPosition(0, Tools.dipToPixel(190));
-		lblWin.setWidth(pStage.getWidth());
-		lblWin.setAlignment(Align.center);
-		modalGroup.addActor(lblWin);
+		BitmapFont loseFont = AssetsHandler.getFont("huggable_yellow_90.fnt");
+		Label lblLose = new Label(strLose, new Label.LabelStyle(loseFont, Color.WHITE));
+		lblLose.setPosition(0, Tools.dipToPixel(190));
+		lblLose.setWidth(pStage.getWidth());
+		lblLose.setAlignment(Align.center);
+		modalGroup.addActor(lblLose);
 		
 		// Creates message for title
 		Level level = LevelsManager.getCurrentLevel();
