@@ -24,16 +24,16 @@ public enum RobotType {
      * when nothing matches, including for a null argument.
      */
     public static RobotType getByName(String pSampleName) {
-        RobotType status = null;
+        RobotType result = null;
 
         for (RobotType robotType : RobotType.values()) {
             if (robotType.mSampleName.equals(pSampleName)) {
-                status = robotType;
+                result = robotType;
                 break;
             }
         }
 
-        return status;
+        return result;
     }
 
 }

@@ -548,7 +548,7 @@ public class MenuScreen implements Screen {
 		// The last completed level plus one gives the page to open, counting from 1. For example,
 		// with 12 levels per page, a last level of 12 gives next 13, page ceil(13/12) = 2, and
 		// direct section 1. If the page is past the end, the pane keeps its current page.
-		int currentSection = MathUtils.ceil((float)nextLevel / (float)Tools.LEVELS_PER_PAGE);
+		int currentSection = MathUtils.ceil((float)nextLevel / Tools.LEVELS_PER_PAGE);
 		// La primera página es la n1, por tanto 0, etc.
 		if (currentSection<=sliderPanel.getSectionsCount()) {
 			sliderPanel.setDirectSection(currentSection-1);
@@ -647,7 +647,7 @@ public class MenuScreen implements Screen {
 				// crosses that boundary fades the lab background and swaps the title and promo.
 				// Moving from 1 to 2 or from 3 to 4 changes only the dots.
 				if (currentSection<=2 && mPreviousSection>=3) {
-					Image imgBgLab = (Image)mStageRender.getRoot().findActor("bgLab");
+					Image imgBgLab = (Image)mStageRender.getRoot().findActor(BG_LAB);
 					imgBgLab.addAction(Actions.fadeOut(.5f));
 					Label lblTitle = (Label)mStageRender.getRoot().findActor("labelTitle");
 					lblTitle.setText(LanguagesManager.getInstance().getString("scenario_forest"));
@@ -656,7 +656,7 @@ public class MenuScreen implements Screen {
 						imgPromo.setVisible(false);
 					}
 				} else if (currentSection>=3 && mPreviousSection<=2) {
-					Image imgBgLab = (Image)mStageRender.getRoot().findActor("bgLab");
+					Image imgBgLab = (Image)mStageRender.getRoot().findActor(BG_LAB);
 					imgBgLab.addAction(Actions.fadeIn(.5f));
 					Label lblTitle = (Label)mStageRender.getRoot().findActor("labelTitle");
 					lblTitle.setText(LanguagesManager.getInstance().getString("scenario_lab"));

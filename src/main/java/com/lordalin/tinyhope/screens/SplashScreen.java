@@ -33,8 +33,7 @@ public class SplashScreen implements Screen {
 		prefs.flush();
 
 		// Starting notification
-		NotificationService notifService = NotificationService.getInstance();
-		notifService.runNotificationService(counterPlayed);
+		NotificationService.getInstance().runNotificationService(counterPlayed);
 
 		// Importing preferences from the free version
 		if (Configuration.fullVersion) {

@@ -11,8 +11,8 @@ import com.badlogic.gdx.physics.box2d.Body;
 public class FxHelper {
 	
 	private static void playSound(String pSrc){
-		Sound sndMove = AssetsHandler.assetManager.get(pSrc, Sound.class);
-		SoundsPlayer.getInstance().playSound(sndMove);
+		Sound sound = AssetsHandler.assetManager.get(pSrc, Sound.class);
+		SoundsPlayer.getInstance().playSound(sound);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class LevelsManager {
 			for(int i = 0; i < elmLevels.getChildCount(); i++){
 				XmlReader.Element elmLevel = elmLevels.getChild(i);
 				// Each child's src names a JSON file at levels/<src>.lev.
-				String levelSrc = new StringBuilder().append(elmLevel.get("src")).append(".lev").toString();
+				String levelSrc = elmLevel.get("src") + ".lev";
 				//levels/[levelSrc]
 				FileHandle fLevel = Gdx.files.internal("levels/" + levelSrc);
 				Json json = new Json();

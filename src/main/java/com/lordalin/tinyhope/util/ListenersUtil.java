@@ -27,10 +27,10 @@ public class ListenersUtil {
 				
 				// The region is the prefix plus the lowercased state, e.g. "btn_snd_" and FX give
 				// "btn_snd_fx", with "btn_snd_fx_over" as the pressed image.
-				String soundsStateRegion = new StringBuilder(String.valueOf(pBtnPrefix)).append(soundsState.toString().toLowerCase()).toString();
+				String soundsStateRegion = pBtnPrefix + soundsState.toString().toLowerCase();
 				
 				Drawable drawUp = new TextureRegionDrawable(AssetsHandler.findRegion(soundsStateRegion));
-				Drawable drawDown = new TextureRegionDrawable(AssetsHandler.findRegion(new StringBuilder(soundsStateRegion).append("_over").toString()));
+				Drawable drawDown = new TextureRegionDrawable(AssetsHandler.findRegion(soundsStateRegion + "_over"));
 
 				// The listener must be attached to an ImageButton, or the cast throws.
 				ImageButton imgButton = (ImageButton)event.getListenerActor();

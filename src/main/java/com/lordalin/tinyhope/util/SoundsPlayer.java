@@ -106,7 +106,7 @@ public class SoundsPlayer {
 			
 			// Fades volume from 0 to 1 over half a second. It advances only while updateTween is
 			// called each frame.
-			Tween.to( musicWrapper, 0, .5f )
+			Tween.to( musicWrapper, MusicTweenAccessor.VOLUME, .5f )
 			.target( 1 )
 			.start(mTweenManager);
 		}
@@ -117,7 +117,7 @@ public class SoundsPlayer {
 		// is.
 		final FadeMusic fadeMusic = new FadeMusic(pMusic);
 		
-		Tween.to( fadeMusic, 0, .5f )
+		Tween.to( fadeMusic, MusicTweenAccessor.VOLUME, .5f )
 		.target( 0 )
 		.setCallback(new TweenCallback() {
 			@Override
