@@ -62,6 +62,9 @@ import com.lordalin.tinyhope.util.Tools;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -254,7 +257,7 @@ public class LevelsAndGameplayTest {
 		// Back pauses; the levels button leaves to the menu, where the plants modal shows the plant.
 		key(Keys.DEL);
 		assertNotNull(hud().getRoot().findActor("modal_pause"));
-		Thread.sleep(800);
+		waitFor(modalShown("modal_pause"), 10);
 		clickOnGl(hud(), find(hud().getRoot(), "gameplay_modals_btnlevels"));
 		GameHarness.waitForScreen(MenuScreen.class, 10);
 		clickOnGl(levels, find(levels.getRoot(), "menu_btn_back"));
@@ -345,8 +348,11 @@ public class LevelsAndGameplayTest {
 	public void rulesContactCountersCountSolidsOnlyAndBalance() throws Exception {
 		// Level 13: walls at both ends, a key button (a sensor) and a key (a collectable).
 		open(13);
-		Thread.sleep(1000);
-		assertTrue(blob().mBottomContact > 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return blob().mBottomContact > 0;
+			}
+		}, 10);
 		assertEquals(0, blob().mTopContact);
 		hold(Keys.LEFT, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -360,8 +366,11 @@ public class LevelsAndGameplayTest {
 		assertEquals(0, blob().mRightContact);
 		assertCrushCountBalanced();
 		key(Keys.NUM_1);
-		Thread.sleep(2500);
-		assertEquals(0, blob().mBottomContact);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return blob().mBottomContact == 0;
+			}
+		}, 10);
 		toMenu();
 	}
 
@@ -634,13 +643,13 @@ public class LevelsAndGameplayTest {
 		return ((com.esotericsoftware.spine.Skeleton) field(pRobot, "mSpineSkeleton")).getFlipX();
 	}
 
-	/** Watches the joint's motor speed for 6 s, after the start, and tells whether it took both signs. */
+	/** Watches the joint's motor speed for up to 15 s, after the start, and tells whether it took both signs. */
 	private static boolean reverses(int pIndex) throws Exception {
 		final Joint joint = joint(pIndex);
 		Thread.sleep(1000);
 		boolean positive = false;
 		boolean negative = false;
-		for (int i = 0; i < 60; i++) {
+		for (int i = 0; i < 150 && !(positive && negative); i++) {
 			float speed = onGl(new Callable<Float>() {
 				public Float call() {
 					return joint instanceof RevoluteJoint ? ((RevoluteJoint) joint).getMotorSpeed()
@@ -719,10 +728,20 @@ public class LevelsAndGameplayTest {
 		};
 	}
 
+	/** The modal is on the HUD and it and its parts have slid into place, so its buttons are on the screen. */
 	private static Callable<Boolean> modalShown(final String pName) {
 		return new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return hud().getRoot().findActor(pName) != null;
+				Group modal = (Group) hud().getRoot().findActor(pName);
+				if (modal == null) {
+					return false;
+				}
+				for (Actor part : modal.getChildren()) {
+					if (part.getActions().size > 0) {
+						return false;
+					}
+				}
+				return modal.getActions().size == 0;
 			}
 		};
 	}
@@ -799,23 +818,45 @@ public class LevelsAndGameplayTest {
 		});
 	}
 
-	/** Holds pKey down until pCondition holds, then releases it. */
-	private static void hold(final int pKey, Callable<Boolean> pCondition, long pSeconds) throws Exception {
-		onGl(new Callable<Void>() {
-			public Void call() {
-				Gdx.input.getInputProcessor().keyDown(pKey);
-				return null;
+	/**
+	 * Holds pKey down until pCondition holds, then releases it. The condition is checked on the
+	 * render thread every frame, so the key is let go in the frame that meets it however slow the
+	 * frames are.
+	 */
+	private static void hold(final int pKey, final Callable<Boolean> pCondition, long pSeconds) throws Exception {
+		final CountDownLatch released = new CountDownLatch(1);
+		final AtomicBoolean timedOut = new AtomicBoolean();
+		final Throwable[] failure = new Throwable[1];
+		Gdx.app.postRunnable(new Runnable() {
+			private boolean mDown;
+
+			public void run() {
+				if (!mDown) {
+					Gdx.input.getInputProcessor().keyDown(pKey);
+					mDown = true;
+				}
+				boolean met = timedOut.get();
+				try {
+					met |= pCondition.call();
+				} catch (Throwable t) {
+					failure[0] = t;
+					met = true;
+				}
+				if (met) {
+					Gdx.input.getInputProcessor().keyUp(pKey);
+					released.countDown();
+				} else {
+					Gdx.app.postRunnable(this);
+				}
 			}
 		});
-		try {
-			waitFor(pCondition, pSeconds);
-		} finally {
-			onGl(new Callable<Void>() {
-				public Void call() {
-					Gdx.input.getInputProcessor().keyUp(pKey);
-					return null;
-				}
-			});
+		if (!released.await(pSeconds, TimeUnit.SECONDS)) {
+			timedOut.set(true);
+			released.await(60, TimeUnit.SECONDS);
+			throw new AssertionError("condition not met in " + pSeconds + " s");
+		}
+		if (failure[0] != null) {
+			throw new AssertionError("condition failed on the render thread", failure[0]);
 		}
 	}
 
